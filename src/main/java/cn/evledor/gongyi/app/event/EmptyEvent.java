@@ -1,0 +1,6 @@
+package cn.evledor.gongyi.app.event;
+
+/**
+ * 空事件
+ */
+public class EmptyEvent {}

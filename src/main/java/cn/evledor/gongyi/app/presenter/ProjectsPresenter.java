@@ -1,0 +1,8 @@
+package cn.evledor.gongyi.app.presenter;
+
+/**
+ * Declares no methods; it serves only as a type.
+ */
+public interface ProjectsPresenter {
+
+}

@@ -1,0 +1,18 @@
+package cn.evledor.gongyi.app.presenter;
+
+/**
+ * Registration in steps: SMS code request and check, the profile setters, then
+ * registerUserFinally.
+ */
+public interface RegisterPresenter {
+	
+	public void requestSmsCode(String type, String phone);
+	public void verifySmsCode(String phone);
+	public void setProfileAvatarPath(String imgPath);
+	public void setProfileName(String name);
+	public void setProfileGender(int gender);
+	public void setProfileAge(int age);
+	public void setProfileSign(String sign);
+	public void registerUserFinally();
+
+}

@@ -1,0 +1,5 @@
+package cn.evledor.gongyi.app.view;
+
+public interface WelfareView {
+
+}

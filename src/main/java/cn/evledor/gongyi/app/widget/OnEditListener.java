@@ -1,0 +1,12 @@
+package cn.evledor.gongyi.app.widget;
+
+/**
+ * Edit callbacks. onEdit receives the old and new values; both checks return a boolean.
+ */
+public interface OnEditListener {
+    void onSubmit(String v);
+
+    boolean onEdit(String old, String newn);
+
+    boolean onCheckValid(String v);
+}
