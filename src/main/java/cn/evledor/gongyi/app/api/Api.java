@@ -52,7 +52,8 @@ public class Api {
         httpBuilder.readTimeout(READ_TIMEOUT, TimeUnit.SECONDS);
         httpBuilder.writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS);
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.baseUrl(API_BASE_URL);
+        // The setting gongyi.api.url points the app at another server, such as the backend stand-in.
+        builder.baseUrl(System.getProperty("gongyi.api.url", API_BASE_URL));
         builder.client(httpBuilder.build());
         // Retrofit asks converter factories in the order added, so the JSON converter gets first
         // pick.
