@@ -4,8 +4,7 @@
 # app's and the AARs' resources: R (final ids) to the generated source dir, the resource package to
 # target/resources.ap_, and Robolectric's test_config.properties pointing at both.
 set -euo pipefail
-target=$1; gen=$2; framework=$3
-base=$(cd "$target/.." && pwd)
+base=$1; target=$2; gen=$3; framework=$4
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$gen"
 res_args=(); pkgs=()
 for aar in "$target"/aar/*.aar; do
