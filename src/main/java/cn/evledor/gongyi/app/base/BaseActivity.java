@@ -34,7 +34,7 @@ public abstract class BaseActivity<Presenter> extends AppCompatActivity implemen
      */
     private final Object mOnKickOutListener = new OnKickOutListener();
 
-    private class OnKickOutListener {
+    public class OnKickOutListener {
         @Subscribe public void onEvent(UIUserKickedOutInSelfPlatformEvent event) {
             String topActivityName = EasyUtils.getTopActivityName(BaseActivity.this);
             // Only the activity whose class is on top of the task shows the dialog, so one
