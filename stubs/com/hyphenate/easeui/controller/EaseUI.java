@@ -28,10 +28,11 @@ public class EaseUI {
         return instance;
     }
 
-    /** Initialises the chat client and the notifier once per process. */
+    /** Initialises the chat client and the notifier once per application. */
     public synchronized boolean init(Context context, EMOptions options) {
-        if (appContext != null) return true;
+        if (appContext == context.getApplicationContext()) return true;
         appContext = context.getApplicationContext();
+        activityList.clear();
         notifier = new EaseNotifier(appContext);
         EMClient.getInstance().init(appContext, options);
         return true;

@@ -148,11 +148,10 @@ public class EaseChatMessageList extends FrameLayout {
             player.release();
             player = null;
         }
-        if (playingMsgId != null && adapter != null) {
+        if (playingMsgId != null) {
             playingMsgId = null;
-            adapter.notifyDataSetChanged();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
-        playingMsgId = null;
     }
 
     private class MessageAdapter extends BaseAdapter {
