@@ -3,6 +3,7 @@
  * that the com.hyphenate stand-in talks to (paths chat/...). It keeps real state in memory, listens on
  * 127.0.0.1 only and answers JSON objects {"errcode":N, "data":...} in the shapes the managers parse;
  * an unknown access token gives errcode 401. Uploaded files are served back under files/<name>.
+ * A friend request and its acceptance queue a contact event for the chat poll of the other user.
  * Start: java -cp <classes>:<android-all jar> backend.BackendServer [port]   (prints the base URL)
  */
 package backend;
@@ -684,6 +685,7 @@ public class BackendServer implements HttpHandler {
             q.to = to.id;
             q.time = now();
             requests.add(q);
+            queue(to.id, obj("contact", "invited", "from", String.valueOf(me.id), "reason", ""));
             return ok(obj("id", q.id));
         } else if (op.equals("accept") && r.is("POST")) {
             int reqId = r.i("request_id");
@@ -703,6 +705,7 @@ public class BackendServer implements HttpHandler {
             }
             me.friends.add(q.from);
             accounts.get(q.from).friends.add(me.id);
+            queue(q.from, obj("contact", "agreed", "from", String.valueOf(me.id)));
             return ok(null);
         } else if (op.equals("fire") && r.is("POST")) {
             int other = r.i("user_id");

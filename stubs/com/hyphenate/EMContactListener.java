@@ -1,4 +1,4 @@
-// Stand-in for the chat SDK (com.hyphenate): contact events. The stand-in chat server pushes none.
+// Stand-in for the chat SDK (com.hyphenate): contact events (the stand-in chat server pushes invited and agreed).
 package com.hyphenate;
 
 public interface EMContactListener {

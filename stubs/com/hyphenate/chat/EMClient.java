@@ -212,6 +212,7 @@ public class EMClient {
                 if (++polls % GROUP_REFRESH_POLLS == 0 || groupManager.missesGroupOf(data)) {
                     groupManager.fetch(sid);
                 }
+                contactManager.deliver(data);
                 chatManager.deliver(data, user);
             } else {
                 setConnected(false);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the WeChat SDK's com.tencent.mm.sdk.openapi.WXAPIFactory (the real SDK and the
  * WeChat app are not available here). Payment is billing, so this stand-in never pays: sendReq
- * answers every PayReq the way the pay app answers a payment that failed (errCode -1), by
- * opening the caller's <package>.wxapi.WXPayEntryActivity with the result in the intent.
+ * answers every PayReq the way the pay app answers a payment that failed (errCode -1), or, after a
+ * test's own call of userCancels, one the user cancelled (errCode -2), by opening the caller's
+ * <package>.wxapi.WXPayEntryActivity with the result in the intent.
  * handleIntent reads that result and hands it to onResp once; after detach it handles nothing.
  */
 package com.tencent.mm.sdk.openapi;
@@ -22,8 +23,15 @@ public class WXAPIFactory {
     private static final String EXTRA_PREPAY_ID = "stub_wxapi_prepay_id";
     private static final String EXTRA_EXT_DATA = "stub_wxapi_ext_data";
     private static final String COMMAND_PAY = "pay";
-    /** The only answer: the payment failed. */
     private static final int ERR_COMM = -1;
+    private static final int ERR_USER_CANCEL = -2;
+    /** The answer: the payment failed, or was cancelled. Never paid. */
+    private static int answer = ERR_COMM;
+
+    /** For tests: the user cancels in the pay app instead of the payment failing. */
+    public static void userCancels(boolean cancels) {
+        answer = cancels ? ERR_USER_CANCEL : ERR_COMM;
+    }
 
     public static IWXAPI createWXAPI(Context ctx, String appId) {
         return new StubApi(ctx);
@@ -51,7 +59,7 @@ public class WXAPIFactory {
             intent.setClassName(pkg, pkg + ".wxapi.WXPayEntryActivity");
             if (!(ctx instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(EXTRA_COMMAND, COMMAND_PAY);
-            intent.putExtra(EXTRA_ERR_CODE, ERR_COMM);
+            intent.putExtra(EXTRA_ERR_CODE, answer);
             intent.putExtra(EXTRA_PREPAY_ID, payReq.prepayId);
             intent.putExtra(EXTRA_EXT_DATA, payReq.extData);
             ctx.startActivity(intent);

@@ -70,6 +70,7 @@ public class WXPayEntryActivity extends BaseActivity<Void> implements IWXAPIEven
             ivPayComplete.setImageResource(R.drawable.ic_fails);
             tvPayResult.setText("支付失败");
         } else if (resp.errCode == -2) {
+            ivPayComplete.setImageResource(R.drawable.ic_fails);
             tvPayResult.setText("取消支付");
             PaymentManager mgr = new PaymentManagerImpl();
             mgr.cancelPay(WePay.currTradeNo());

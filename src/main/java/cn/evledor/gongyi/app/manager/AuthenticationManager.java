@@ -22,6 +22,11 @@ public interface AuthenticationManager {
 
   void resetPassword(String phone, String password, Callback<Boolean> callback);
 
+  /**
+   * Reports through the callback whether the phone is still free to register.
+   */
+  void checkPhoneValidation(String phone, Callback<Boolean> callback);
+
   void requestSmsCode(String phone, Callback<Boolean> callback);
 
   void verifySmsCode(String phone, String code, Callback<Boolean> callback);

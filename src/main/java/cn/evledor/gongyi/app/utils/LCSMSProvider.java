@@ -1,36 +1,7 @@
 package cn.evledor.gongyi.app.utils;
 
-import sms.SmsCodeService;
-
 /**
- * 短信验证码服务（LC SMS）。校验时不带手机号，所以记住最近一次请求验证码的手机号。
+ * 短信验证码服务（LC SMS）。两家服务在这里都由同一个验证码服务替身提供，所以做法与 MobSMSProvider 相同。
  */
-class LCSMSProvider implements SmsCodeUtils.SmsCodeProvider {
-
-    private String mPhone;
-
-    @Override
-    public void init() {
-    }
-
-    @Override
-    public void requestCode(String phone, final SmsCodeUtils.RequestListener l) {
-        mPhone = phone;
-        SmsCodeService.requestCode(phone, new SmsCodeService.Callback() {
-            @Override
-            public void onResult(String errorMsg) {
-                l.onRequested(errorMsg);
-            }
-        });
-    }
-
-    @Override
-    public void verifyCode(String smscode, final SmsCodeUtils.VerifyListener l) {
-        SmsCodeService.verifyCode(mPhone, smscode, new SmsCodeService.Callback() {
-            @Override
-            public void onResult(String errorMsg) {
-                l.onVerified(errorMsg);
-            }
-        });
-    }
+class LCSMSProvider extends MobSMSProvider {
 }

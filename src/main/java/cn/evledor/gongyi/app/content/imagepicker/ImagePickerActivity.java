@@ -237,12 +237,11 @@ public class ImagePickerActivity extends BaseActivity {
     }
 
     /**
-     * ScanTask only calls this with a non-empty list. When nothing is found, mFolders stays null
-     * and showFolderPicker shows a toast instead.
+     * When nothing is found, mFolders stays null and showFolderPicker shows a toast instead.
      */
     private void onImageFoldersLoaded(List<ImageFolder> result) {
-        mFolders = result;
         if (result != null && result.size() > 0) {
+            mFolders = result;
             // 默认选中第一个
             ImageFolder firstFolder = result.get(0);
             mTvCurrSelectedFolder.setText(String.format("%s/", firstFolder.getName()));
@@ -483,14 +482,10 @@ public class ImagePickerActivity extends BaseActivity {
         protected void onPostExecute(List<ImageFolder> result) {
             super.onPostExecute(result);
 
-            // An empty or null result only logs. The activity keeps its loading view.
-            if (result != null && result.size() > 0) {
-                if (ref.get() != null) {
-                    L.d(TAG, "图片文件夹个数: " + result.size());
-                    ref.get().onImageFoldersLoaded(result);
-                }
-            } else {
-                L.d(TAG, "图片文件夹未找到");
+            // An empty or null result shows the "no images" text in the loading view.
+            if (ref.get() != null) {
+                L.d(TAG, "图片文件夹个数: " + (result == null ? 0 : result.size()));
+                ref.get().onImageFoldersLoaded(result);
             }
         }
     }

@@ -232,6 +232,29 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
     }
 
     @Override
+    public void checkPhoneValidation(String phone, final Callback<Boolean> callback) {
+        AuthenticationApi api = Api.createApi(AuthenticationApi.class);
+        api.checkPhoneValidation(phone).enqueue(new retrofit2.Callback<JSONObject>() {
+            @Override
+            public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                int errcode = response.isSuccessful() ? response.body().optInt("errcode", -1) : -1;
+                if (errcode == 0) {
+                    callback.call(true, null);
+                } else if (errcode == 422) {
+                    callback.call(false, "此手机号已经是注册过，请直接登录");
+                } else {
+                    callback.call(false, "内部错误");
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JSONObject> call, Throwable t) {
+                callback.call(false, "网络岔气了");
+            }
+        });
+    }
+
+    @Override
     public void requestSmsCode(final String phone, final Callback<Boolean> callback) {
         SmsCodeUtils.requestCode(phone, new SmsCodeUtils.RequestListener() {
             @Override
@@ -295,12 +318,12 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
     }
 
     /**
-     * 填充host的手机号、密码、user_id和access_token，host不存在时先创建
+     * 填充host的手机号、密码、user_id和access_token，host不存在或不是该用户时先创建
      *
      * @param jsonObject 服务器返回的data
      */
     private User fillOrCreateFillHost(String phoneNumber, String password, JSONObject jsonObject) throws JSONException {
-        if (_sHostUser == null) {
+        if (_sHostUser == null || _sHostUser.getUser_id() != jsonObject.getInt("user_id")) {
             _sHostUser = new User();
         }
 
@@ -326,7 +349,8 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
 
     @Override
     public void loginUser(final String phone, final String password, final Callback<User> callback) {
-        if (isHostLogined()) {
+        // 内存中的host只在输入的手机号和密码与之相同时直接使用，否则按输入的帐号登录
+        if (isHostLogined() && phone.equals(_sHostUser.getPhone()) && password.equals(_sHostUser.getPassword())) {
             if (isEaseMobChatLogined()) {
                 callback.call(_sHostUser.copy(), null);
             } else {  // -> 本地已有host，但尚未登录聊天服务器
@@ -367,7 +391,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
                 @Override
                 public void onFailure(Call<JSONObject> call, Throwable t) {
                     L.d(TAG, "Self登录失败", t);
-                    callback.call(null, "网路岔气了");
+                    callback.call(null, "网络岔气了");
                 }
             });
         }
@@ -445,11 +469,6 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
             }
         });
         setFirstUseApp(true);
-    }
-
-    public void onUserKickedOut() {
-        // 退出环信聊天,并且清除掉本地host数据
-        logoutUser();
         // 清除各Manager中的缓存数据
         new ContactManagerImpl().clear();
         new FriendTweetsManagerImpl().clear();
@@ -458,6 +477,11 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
         new SessionManagerImpl().clear();
         new UserManagerImpl().clear();
         new ProjectManagerImpl().clear();
+    }
+
+    public void onUserKickedOut() {
+        // 退出环信聊天,并且清除掉本地host数据和各Manager中的缓存数据
+        logoutUser();
 
         // 通知ui当前用户已被踢出
         EventBus.getDefault().post(new UIUserKickedOutInSelfPlatformEvent());

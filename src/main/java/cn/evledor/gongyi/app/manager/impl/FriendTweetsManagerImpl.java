@@ -89,8 +89,8 @@ public class FriendTweetsManagerImpl implements FriendTweetsManager {
                         int errcode = body.getInt("errcode");
                         if (errcode == 0) {
                             JSONArray data = body.getJSONArray("data");
-                            // An empty page yields an empty list, not null. Callers tell errors
-                            // apart by the null list.
+                            // An empty page yields an empty list, not null (on page 1 the tweets
+                            // still being published). Callers tell errors apart by the null list.
                             if (data.length() > 0) {
                                 List<Tweet> tweetList = new ArrayList<>(data.length());
                                 Tweet tweet;
@@ -130,7 +130,8 @@ public class FriendTweetsManagerImpl implements FriendTweetsManager {
                                 }
                                 callback.call(tweetList, null);
                             } else {
-                                callback.call(new ArrayList<Tweet>(0), null);
+                                callback.call(page == 1 ? new ArrayList<Tweet>(sPublishingTweets)
+                                        : new ArrayList<Tweet>(0), null);
                             }
                         } else if (errcode == 401) {
                             callback.call(null, "用户异地登录");
@@ -694,6 +695,7 @@ public class FriendTweetsManagerImpl implements FriendTweetsManager {
                 public void onFailure(Call<JSONObject> call, Throwable t) {
                     tweet.setPublishState(Tweet.PublishState.FAILED);
                     callback.call(false, "网络岔气了");
+                    EventBus.getDefault().post(new UILocalTweetPublishedEvent(tweet));
                 }
             });
         }

@@ -36,11 +36,13 @@ public class ContactsPresenterImpl extends BasePresenter<ContactsView>
     @Override
     public void onCreate() {
         super.onCreate();
+        cMgr.registerContactListener(new ContactListener());
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cMgr.unregisterContactListener();
     }
 
     @Override

@@ -40,8 +40,8 @@ import org.greenrobot.eventbus.Subscribe;
 public class FriendTweetsPresenterImpl extends BasePresenter<FriendTweetsView> implements FriendTweetsPresenter {
 
     /**
-     * Reports a tweet deletion. On success the tweet leaves only the displayed list and stays in
-     * _tweetsMap; on failure the error text is toasted.
+     * Reports a tweet deletion. On success the tweet leaves the displayed list and _tweetsMap, so
+     * no later merge brings it back; on failure the error text is toasted.
      */
     private static class DeleteTweetCallback extends RefCallback<FriendTweetsPresenterImpl, Boolean> {
         // Member
@@ -69,6 +69,7 @@ public class FriendTweetsPresenterImpl extends BasePresenter<FriendTweetsView> i
                 if (array != null) {
                     array.remove(tweet);
                 }
+                sender._tweetsMap.remove(tweet.getId());
 
                 baseView.onTweetsUpdate(array);
             } else {
@@ -234,7 +235,7 @@ public class FriendTweetsPresenterImpl extends BasePresenter<FriendTweetsView> i
     }
 
     // Members
-    private int _iPage = 1;
+    private int _iPage = 2;    // page 1 comes from fetchNewTweets
     private boolean _bLoadingMore = false;
     private boolean _bNoMoreTweets = false;
 
@@ -343,6 +344,9 @@ public class FriendTweetsPresenterImpl extends BasePresenter<FriendTweetsView> i
         // A new local tweet has no server id yet, so it is keyed by local id and put on top
         // without sorting.
         _tweetsMap.put(tempTweet.getLocalId(), tempTweet);
+        if (_tweetArray == null) {
+            _tweetArray = new ArrayList<>();
+        }
         _tweetArray.add(0, tempTweet);
 
         getBaseView().onTweetsUpdate(_tweetArray);
@@ -384,8 +388,8 @@ public class FriendTweetsPresenterImpl extends BasePresenter<FriendTweetsView> i
     public void onEvent(UITweetDeleteEvent e) {
         int id = e.tweet.getId();
         Tweet oldTweet = _tweetsMap.get(id);
-        // The map keeps the deleted tweet under its id while the list drops the old one.
-        _tweetsMap.put(id, e.tweet);
+        // The deleted tweet leaves both the map and the list.
+        _tweetsMap.remove(id);
 
         List<Tweet> array = _tweetArray;
         if (array != null) {
@@ -433,9 +437,9 @@ public class FriendTweetsPresenterImpl extends BasePresenter<FriendTweetsView> i
                 }
 
                 // Larger time sorts first, and equal times fall back to larger id first. For times
-                // 200 and 100 with lhs 200, the result is -100, so lhs comes first. Two tweets
+                // 200 and 100 with lhs 200, the result is negative, so lhs comes first. Two tweets
                 // with equal time and id compare 0, and the set keeps only the first added.
-                int diff = (int) (rhs.getTime() - lhs.getTime());
+                int diff = Long.compare(rhs.getTime(), lhs.getTime());
                 if (diff == 0) {
                     return rhs.getId() - lhs.getId();
                 } else {

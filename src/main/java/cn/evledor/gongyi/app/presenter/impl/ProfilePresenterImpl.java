@@ -141,8 +141,14 @@ public class ProfilePresenterImpl extends BasePresenter<ProfileView>
                 String exception) {
             if (sender != null && !sender.isDestroyed()) {
                 // The avatar takes two requests: upload the file, then save the returned URI on
-                // the user record. The second request shows its own progress.
-                sender.updateUserInfo("avatar", avatarURI);
+                // the user record. The second request shows its own progress. A failed upload
+                // stops here with its message.
+                if (exception == null) {
+                    sender.updateUserInfo("avatar", avatarURI);
+                } else {
+                    sender.getBaseView().dismissProgress();
+                    sender.getBaseView().toast(exception);
+                }
             }
         }
     }

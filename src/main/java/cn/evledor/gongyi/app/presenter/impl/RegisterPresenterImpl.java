@@ -15,8 +15,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Drives sign-up in order: request SMS code, verify it, collect profile fields, register, upload
- * the avatar if one was set, send the profile, then open the main view.
+ * Drives sign-up in order: check that the phone is not registered yet, request SMS code, verify
+ * it, collect profile fields, register, upload the avatar if one was set, send the profile, then
+ * open the main view.
  */
 public class RegisterPresenterImpl extends BasePresenter<RegisterView> implements RegisterPresenter {
 
@@ -49,7 +50,8 @@ public class RegisterPresenterImpl extends BasePresenter<RegisterView> implement
         this.phone = phone;
         this.password = password;
         getBaseView().showProgress(R.string.operating);
-        authManager.requestSmsCode(phone, new RequestSmsCodeCallback(this));
+        // A phone already registered is turned away before any code is sent.
+        authManager.checkPhoneValidation(phone, new CheckPhoneCallback(this));
     }
 
     @Override
@@ -120,6 +122,26 @@ public class RegisterPresenterImpl extends BasePresenter<RegisterView> implement
             userManager.updateUser(user.getAccess_token(), userInfoMap, new UpdateUserInfoCallback(this));
         } else {
             getBaseView().goMainView();
+        }
+    }
+
+    private static class CheckPhoneCallback extends RefCallback<RegisterPresenterImpl, Boolean> {
+        public CheckPhoneCallback(RegisterPresenterImpl presenter) {
+            super(presenter);
+        }
+
+        @Override
+        protected void onCall(RegisterPresenterImpl sender, Boolean result, String exception) {
+            if (sender != null) {
+                if (result) {
+                    sender.authManager.requestSmsCode(sender.phone, new RequestSmsCodeCallback(sender));
+                } else {
+                    RegisterView baseView = sender.getBaseView();
+                    baseView.dismissProgress();
+                    baseView.toast(exception);
+                    baseView.onSmsCodeRequestFailed();
+                }
+            }
         }
     }
 

@@ -220,6 +220,7 @@ public class FriendTweetsActivity extends BaseActivity<FriendTweetsPresenter> im
   private void showCommentBoxFor(Tweet tweet)
   {
     _beCommentingTweet = tweet;
+    _beReplingComment = null;
     _vCommentBox.setVisibility(View.VISIBLE);
     _etComment.setHint(R.string.say_something);
     _etComment.requestFocus();

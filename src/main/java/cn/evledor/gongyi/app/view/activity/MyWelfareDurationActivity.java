@@ -95,9 +95,10 @@ public class MyWelfareDurationActivity extends BaseActivity<Void> {
     }
 
     /**
-     * The whole list is fetched again instead of inserting the new item locally.
+     * The hours and the whole list are fetched again instead of inserting the new item locally.
      */
     @Subscribe public void onEvent(UINewWelfareActivityCreateEvent event) {
+        new UserManagerImpl().getMyInfo(User.getHost().getAccess_token(), new UserCallback(this));
         WelfareManager wMgr = new WelfareManagerImpl();
         wMgr.getMyWelfareActivities(new GetCallback(this));
     }

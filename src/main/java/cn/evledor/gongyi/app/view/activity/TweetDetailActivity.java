@@ -250,6 +250,7 @@ public class TweetDetailActivity extends BaseActivity<Void>
     }
 
     private void showCommentBox() {
+        beReplingComment = null;
         etComment.setHint(R.string.say_something);
         etComment.requestFocus();
         // Posted so the keyboard is requested on a later pass of the UI thread, after the focus
@@ -382,8 +383,8 @@ public class TweetDetailActivity extends BaseActivity<Void>
         protected void onCall(TweetDetailActivity sender, Tweet updatedTweet, String exception) {
             if (sender != null && !sender.isFinishing()) {
                 // Success is judged by a non-null tweet, not by the exception string.
+                sender.dismissProgress();
                 if (updatedTweet != null) {
-                    sender.dismissProgress();
                     sender.fillView(updatedTweet);
                 } else {
                     sender.toast(exception);

@@ -36,10 +36,13 @@ public class TweetPicDataSource extends PhotoLayout.DataSource {
     @Override
     public void onDisplay(ImageView imageView, int position) {
         String picUrl = _aPicUrls[position];
-        // Paths not starting with http are treated as local files.
+        // Paths not starting with http are treated as local files; only remote URLs get the
+        // thumbnail query.
         if (!picUrl.startsWith("http"))
             picUrl = "file://" + picUrl;
-        ImageDisplay.showUrlAdjustView(imageView, picUrl + "?imageView2/1/w/150/h/150/q/100");
+        else
+            picUrl += "?imageView2/1/w/150/h/150/q/100";
+        ImageDisplay.showUrlAdjustView(imageView, picUrl);
     }
 
 }
