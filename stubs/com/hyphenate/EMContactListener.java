@@ -1,4 +1,5 @@
-// Stand-in for the chat SDK (com.hyphenate): contact events (the stand-in chat server pushes invited and agreed).
+// Stand-in for the chat SDK (com.hyphenate): contact events (the stand-in chat server pushes
+// invited and agreed).
 package com.hyphenate;
 
 public interface EMContactListener {

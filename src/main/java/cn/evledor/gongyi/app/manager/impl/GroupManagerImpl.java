@@ -297,7 +297,6 @@ public class GroupManagerImpl implements GroupManager {
 
     @Override
     public void deleteGroup(final String id, final Callback<Boolean> callback) {
-        callback.call(true, null);
         GroupApi api = Api.createApi(GroupApi.class);
         Call<JSONObject> call = api.deleteGroup(id, User.getHost().getAccess_token());
         call.enqueue(new retrofit2.Callback<JSONObject>() {

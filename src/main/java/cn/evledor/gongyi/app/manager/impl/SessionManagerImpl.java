@@ -3,7 +3,6 @@ package cn.evledor.gongyi.app.manager.impl;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.evledor.gongyi.app.manager.AuthenticationManager;
 import cn.evledor.gongyi.app.manager.SessionManager;
 
 import com.hyphenate.EMConnectionListener;
@@ -123,8 +122,7 @@ public class SessionManagerImpl implements SessionManager {
                             if (error == 207 || error == 206) {
                                 // Logout happens before the delegate hears about the disconnect,
                                 // so it already sees the logged-out state.
-                                AuthenticationManager mgr = new AuthenticationManagerImpl();
-                                mgr.logoutUser();
+                                new AuthenticationManagerImpl().onUserKickedOut();
                             }
                             listener.onDisconnected(error);
                         }

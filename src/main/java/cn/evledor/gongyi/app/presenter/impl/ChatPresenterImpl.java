@@ -209,9 +209,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatView>
     public void deleteMessage(EMMessage message) {
         // 根据消息方向获取会话对方
         String s;
-        // The conversation is keyed by the other party: the sender for received messages, the
-        // recipient for sent ones.
-        if (message.direct() == EMMessage.Direct.RECEIVE) {
+        // The conversation is keyed by the other party: the sender for received single-chat
+        // messages, the recipient (peer or group) otherwise.
+        if (message.direct() == EMMessage.Direct.RECEIVE && message.getChatType() == EMMessage.ChatType.Chat) {
             s = message.getFrom();
         } else {
             s = message.getTo();

@@ -324,6 +324,8 @@ public class ChatActivity extends BaseActivity<ChatPresenter> implements ChatVie
 
     @Override
     public void onMessageReceived() {
+        // Shown here, so not counted as unread
+        messageListView.getConversation().markAllMessagesAsRead();
         messageListView.refreshSelectLast();
     }
 

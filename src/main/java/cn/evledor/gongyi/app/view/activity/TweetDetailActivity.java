@@ -382,8 +382,8 @@ public class TweetDetailActivity extends BaseActivity<Void>
         @Override
         protected void onCall(TweetDetailActivity sender, Tweet updatedTweet, String exception) {
             if (sender != null && !sender.isFinishing()) {
-                // Success is judged by a non-null tweet, not by the exception string.
                 sender.dismissProgress();
+                // Success is judged by a non-null tweet, not by the exception string.
                 if (updatedTweet != null) {
                     sender.fillView(updatedTweet);
                 } else {

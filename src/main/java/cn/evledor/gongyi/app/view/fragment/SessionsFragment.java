@@ -75,7 +75,7 @@ public class SessionsFragment extends BaseFragment<SessionsPresenter>
             @Override
             public void onAction(View v, int action) {
                 getPresenter().deleteSession(conv);
-                mLvSessions.refresh();
+                getPresenter().refreshSessions();
             }
         });
     }
