@@ -37,14 +37,9 @@ import cn.evledor.gongyi.app.view.fragment.WelfareFragment;
 import cn.evledor.gongyi.app.widget.Titlebar;
 import cn.evledor.gongyi.app.widget.picker.GregorianLunarCalendarView;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -250,9 +245,7 @@ public class AccountJobsTest extends AppTestBase {
         User b = registerNamed(newPhone(), "secret1", "好友");
         new AuthenticationManagerImpl().logoutUser();
         User a = register(newPhone(), "secret1"); // registered with no profile: not filled
-        post("friends/requests", "access_token", b.getAccess_token(), "user_id", "" + a.getUser_id());
-        JSONObject req = get("friends/requests?access_token=" + a.getAccess_token()).getJSONArray("data").getJSONObject(0);
-        post("friends/accept", "access_token", a.getAccess_token(), "request_id", "" + req.getInt("id"));
+        befriend(a.getAccess_token(), "" + a.getUser_id(), b.getAccess_token());
         post("chat-groups", "access_token", b.getAccess_token(), "name", "好友群", "member_ids", "" + a.getUser_id());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -291,24 +284,6 @@ public class AccountJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    static OkHttpClient http = new OkHttpClient();
-
-    static JSONObject get(String path) throws Exception {
-        return call(new Request.Builder().url(System.getProperty("gongyi.api.url") + path));
-    }
-
-    static JSONObject post(String path, String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.add(form[i], form[i + 1]);
-        }
-        return call(new Request.Builder().url(System.getProperty("gongyi.api.url") + path).post(body.build()));
-    }
-
-    private static JSONObject call(Request.Builder request) throws Exception {
-        return new JSONObject(http.newCall(request.build()).execute().body().string());
-    }
-
     /** Registers through the app's manager, then names the user on the server. */
     static User registerNamed(String phone, String password, String name) throws Exception {
         new AuthenticationManagerImpl().logoutUser(); // the app registers only when nobody is logged in
@@ -337,14 +312,6 @@ public class AccountJobsTest extends AppTestBase {
         return msg.substring(msg.length() - 4);
     }
 
-    static void type(Activity act, int id, String text) {
-        ((EditText) act.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity act, int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
-    }
-
     static void click(Activity act, int id) {
         assertTrue(act.findViewById(id).performClick());
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -366,22 +333,6 @@ public class AccountJobsTest extends AppTestBase {
     /** The value text of a profile row (its child 1). */
     static String value(Activity act, int row) {
         return ((TextView) ((ViewGroup) act.findViewById(row)).getChildAt(1)).getText().toString();
-    }
-
-    /** Waits for the next started activity of the class and returns its intent. */
-    static Intent started(Class<? extends Activity> cls) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     /** Types into the top edit dialog and confirms. */

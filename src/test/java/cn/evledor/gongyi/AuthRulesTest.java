@@ -23,12 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import static cn.evledor.gongyi.AccountJobsTest.action;
 import static cn.evledor.gongyi.AccountJobsTest.click;
-import static cn.evledor.gongyi.AccountJobsTest.get;
 import static cn.evledor.gongyi.AccountJobsTest.pickImage;
-import static cn.evledor.gongyi.AccountJobsTest.post;
 import static cn.evledor.gongyi.AccountJobsTest.registerNamed;
-import static cn.evledor.gongyi.AccountJobsTest.started;
-import static cn.evledor.gongyi.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,7 +62,7 @@ public class AuthRulesTest extends AppTestBase {
         type(act, R.id.tv_new_pwd_again, "secret2");
         click(act, R.id.btn_confirm);
         assertEquals("密码不一致", ShadowToast.getTextOfLatestToast());
-        assertEquals("", AccountJobsTest.text(act, R.id.tv_new_pwd_again));
+        assertEquals("", text(act, R.id.tv_new_pwd_again));
         for (int i = 0; i < 2; i++) { // a refusal lets the user try again
             type(act, R.id.tv_new_pwd_again, " secret1 ");
             click(act, R.id.btn_confirm);

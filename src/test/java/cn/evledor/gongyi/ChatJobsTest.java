@@ -77,7 +77,7 @@ public class ChatJobsTest extends ChatTestBase {
         ((View) find(input, null, chat.getString(R.string.attach_picture)).getParent()).performClick();
         Intent picker = shadowOf(chat).getNextStartedActivity();
         Intent picked = new Intent().putStringArrayListExtra("result_picked",
-                new ArrayList<>(Arrays.asList(png().getPath())));
+                new ArrayList<>(Arrays.asList(png("pic.png").getPath())));
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, picked);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         find(input, null, "语音").performClick();

@@ -1,7 +1,6 @@
 package cn.evledor.gongyi;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import cn.evledor.gongyi.app.manager.impl.ContactManagerImpl;
 import cn.evledor.gongyi.app.model.User;
-import cn.evledor.gongyi.app.utils.CommonUtils;
 import cn.evledor.gongyi.app.view.activity.ChatActivity;
 import cn.evledor.gongyi.app.view.activity.MainActivity;
 import cn.evledor.gongyi.app.widget.Titlebar;
@@ -22,31 +20,18 @@ import com.hyphenate.easeui.widget.EaseChatMessageList;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
-import javax.imageio.ImageIO;
-
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Two friends: the app is user A, B acts over HTTP (REST and chat); helpers for the chat screens. */
@@ -106,11 +91,6 @@ public abstract class ChatTestBase extends AppTestBase {
         menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
     }
 
-    /** A row as the list would show it for position i. */
-    static View row(ListView list, int i) {
-        return list.getAdapter().getView(i, null, list);
-    }
-
     /** The bubble of message i (the row's time, then avatar/content line). */
     static View bubble(EaseChatMessageList messages, int i) {
         ViewGroup line = (ViewGroup) ((ViewGroup) row(messages.getListView(), i)).getChildAt(1);
@@ -154,42 +134,6 @@ public abstract class ChatTestBase extends AppTestBase {
         return null;
     }
 
-    /** Taps action i of the bottom dialog now shown. */
-    static void chooseAction(int i) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((ViewGroup) dialog.findViewById(R.id.ll_actions)).getChildAt(i).performClick();
-    }
-
-    /** Registers a user over HTTP with this nickname: {id, token}. */
-    static String[] httpUser(String name) throws Exception {
-        JSONObject u = http("POST", "auth/register?password=pw&phone=" + newPhone()).getJSONObject("data");
-        String token = u.getString("access_token");
-        http("POST", "user/update?username=" + name + "&access_token=" + token);
-        return new String[]{"" + u.getInt("user_id"), token};
-    }
-
-    static void befriend(String tokenA, String idA, String tokenB) throws Exception {
-        int request = http("POST", "friends/requests?user_id=" + idA + "&access_token=" + tokenB)
-                .getJSONObject("data").getInt("id");
-        http("POST", "friends/accept?request_id=" + request + "&access_token=" + tokenA);
-    }
-
-    static String chatLogin(String id) throws Exception {
-        return http("POST", "chat/login?username=" + id + "&password="
-                + CommonUtils.md5_32(id + "YOUR_EMCHAT_APP_SECRET")).getJSONObject("data").getString("session");
-    }
-
-    /** Sends a message as the user of this chat session, with attributes given as name, value. */
-    static void send(String session, String to, String chatType, String type, JSONObject body, String... attrs)
-            throws Exception {
-        JSONObject m = new JSONObject().put("to", to).put("chat_type", chatType).put("type", type).put("body", body)
-                .put("attrs", new JSONObject());
-        for (int i = 0; i < attrs.length; i += 2) {
-            m.getJSONObject("attrs").put(attrs[i], attrs[i + 1]);
-        }
-        http("POST", "chat/send?session=" + session + "&message=" + URLEncoder.encode(m.toString(), "UTF-8"));
-    }
-
     /** Polls the chat server as another user until n messages came. */
     static List<JSONObject> poll(String session, int n) throws Exception {
         List<JSONObject> got = new ArrayList<>();
@@ -205,37 +149,11 @@ public abstract class ChatTestBase extends AppTestBase {
         return got;
     }
 
-    static byte[] bytes(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     /** B uploads a picture to the chat server as its client does; returns the served URL. */
     static String uploadPng(String session) throws Exception {
-        File file = png();
+        File file = png("pic.png");
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("session", session)
                 .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/png"), file)).build();
-        Request request = new Request.Builder().url(System.getProperty("gongyi.api.url") + "chat/file").post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string()).getJSONObject("data").getString("url");
-        }
-    }
-
-    static File png() throws Exception {
-        File file = File.createTempFile("pic", ".png");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
-    }
-
-    /** A REST or chat call of the backend stand-in that must succeed (parameters in the path). */
-    static JSONObject http(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("gongyi.api.url") + path).openConnection();
-        c.setRequestMethod(method);
-        try (InputStream in = c.getInputStream()) {
-            JSONObject answer = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            assertEquals(answer.toString(), 0, answer.getInt("errcode"));
-            return answer;
-        }
+        return call("POST", "chat/file", body).getJSONObject("data").getString("url");
     }
 }

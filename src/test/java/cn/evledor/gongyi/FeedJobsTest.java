@@ -24,7 +24,6 @@ import cn.evledor.gongyi.app.view.activity.PublishTweetActivity;
 import cn.evledor.gongyi.app.view.activity.TweetDetailActivity;
 import cn.evledor.gongyi.app.view.activity.UnreadNewNotifiesActivity;
 import cn.evledor.gongyi.app.view.adapter.TweetAdapter;
-import cn.evledor.gongyi.app.widget.Titlebar;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
@@ -40,23 +39,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Date;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Scanner;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,17 +61,13 @@ public class FeedJobsTest extends AppTestBase {
 
     @Before
     public void twoFriends() throws Exception {
-        JSONObject b = http("POST", "auth/register?password=pw&phone=" + newPhone(), null).getJSONObject("data");
-        tokenB = b.getString("access_token");
-        http("POST", "user/update?username=Bob&access_token=" + tokenB, null);
+        tokenB = httpUser("Bob")[1];
         User a = register(newPhone(), "secret1");
         tokenA = a.getAccess_token();
         idA = a.getUser_id();
-        http("POST", "user/update?username=Ann&access_token=" + tokenA, null);
+        http("POST", "user/update?username=Ann&access_token=" + tokenA);
         new FriendTweetsManagerImpl().clear(); // its statics outlive a test
-        int request = http("POST", "friends/requests?user_id=" + idA + "&access_token=" + tokenB, null)
-                .getJSONObject("data").getInt("id");
-        http("POST", "friends/accept?request_id=" + request + "&access_token=" + tokenA, null);
+        befriend(tokenA, "" + idA, tokenB);
     }
 
     @Test
@@ -109,7 +95,7 @@ public class FeedJobsTest extends AppTestBase {
         assertEquals(image, tweetAt(20).getImages()[0]);
         assertEquals(View.VISIBLE, row(20).findViewById(R.id.pl_photos).getVisibility());
         assertEquals(feed.getString(R.string.no_more), ((TextView) footer().findViewById(R.id.tv_loading)).getText());
-        assertEquals(22, http("GET", "tweets?per-page=50&access_token=" + tokenA, null).getJSONArray("data").length());
+        assertEquals(22, http("GET", "tweets?per-page=50&access_token=" + tokenA).getJSONArray("data").length());
     }
 
     @Test
@@ -128,14 +114,12 @@ public class FeedJobsTest extends AppTestBase {
         waitFor(() -> tweetAt(0).getPublishState() == Tweet.PublishState.SUCCESS);
         assertEquals("动态发表成功", ShadowToast.getTextOfLatestToast());
         assertEquals("删除", ((TextView) row(0).findViewById(R.id.btn_delete)).getText().toString());
-        JSONObject seen = http("GET", "tweets?access_token=" + tokenB, null).getJSONArray("data").getJSONObject(0);
+        JSONObject seen = http("GET", "tweets?access_token=" + tokenB).getJSONArray("data").getJSONObject(0);
         assertEquals("first", seen.getString("content"));
         assertEquals(2, seen.getJSONArray("images").length());
         String url = seen.getJSONArray("images").getJSONObject(0).getString("url");
         assertEquals(url, tweetAt(0).getImages()[0]);
-        try (InputStream in = new URL(url).openStream()) {
-            assertEquals(new File(paths.get(2)).length(), readAll(in).length);
-        }
+        assertEquals(new File(paths.get(2)).length(), bytes(url).length);
     }
 
     @Test
@@ -175,7 +159,7 @@ public class FeedJobsTest extends AppTestBase {
             assertEquals("上传失败，点击重试", retry.getText().toString());
             retry.performClick();
         }
-        waitFor(() -> http("GET", "tweets?access_token=" + tokenB, null).getJSONArray("data").length() == 2);
+        waitFor(() -> http("GET", "tweets?access_token=" + tokenB).getJSONArray("data").length() == 2);
         waitFor(() -> tweetAt(0).getPublishState() == Tweet.PublishState.SUCCESS
                 && tweetAt(1).getPublishState() == Tweet.PublishState.SUCCESS);
         assertEquals("动态发表成功", ShadowToast.getTextOfLatestToast());
@@ -285,7 +269,7 @@ public class FeedJobsTest extends AppTestBase {
         TweetDetailActivity detail = Robolectric.buildActivity(TweetDetailActivity.class, intent).setup().get();
         TextView content = (TextView) detail.findViewById(R.id.tv_content);
         waitFor(() -> content.getText().toString().equals("theirs"));
-        http("DELETE", "tweets/" + theirs + "?access_token=" + tokenB, null);
+        http("DELETE", "tweets/" + theirs + "?access_token=" + tokenB);
         ((EditText) detail.findViewById(R.id.et_comment)).setText("late");
         detail.findViewById(R.id.btn_send).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -297,7 +281,7 @@ public class FeedJobsTest extends AppTestBase {
     // ------------------------------ helpers ------------------------------
 
     private PublishTweetActivity openPublish() {
-        ((Titlebar) feed.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_publish, 0);
+        menu(feed, R.id.action_publish);
         return Robolectric.buildActivity(PublishTweetActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
     }
 
@@ -326,15 +310,6 @@ public class FeedJobsTest extends AppTestBase {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private void openFeed() throws Exception {
@@ -371,12 +346,6 @@ public class FeedJobsTest extends AppTestBase {
         return ((TextView) row.findViewById(R.id.btn_delete)).getText().toString();
     }
 
-    /** Taps action i of the bottom dialog now shown. */
-    private static void chooseAction(int i) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((ViewGroup) dialog.findViewById(R.id.ll_actions)).getChildAt(i).performClick();
-    }
-
     private static View commentRow(View row, int i) {
         return ((ViewGroup) row.findViewById(R.id.ll_comments_panel)).getChildAt(i);
     }
@@ -388,7 +357,7 @@ public class FeedJobsTest extends AppTestBase {
 
     /** On the server, the id of the comment that the comment with this text replies to: -1 none, -2 no such comment. */
     private static int parentOf(String token, int tweet, String text) throws Exception {
-        JSONArray comments = http("GET", "tweets/" + tweet + "?access_token=" + token, null)
+        JSONArray comments = http("GET", "tweets/" + tweet + "?access_token=" + token)
                 .getJSONObject("data").getJSONArray("comments");
         for (int i = 0; i < comments.length(); i++) {
             JSONObject c = comments.getJSONObject(i);
@@ -400,7 +369,7 @@ public class FeedJobsTest extends AppTestBase {
     }
 
     private static int comment(String token, int tweet, String content) throws Exception {
-        return http("POST", "tweets/" + tweet + "/comment?content=" + content + "&access_token=" + token, null)
+        return http("POST", "tweets/" + tweet + "/comment?content=" + content + "&access_token=" + token)
                 .getJSONObject("data").getInt("id");
     }
 
@@ -411,12 +380,6 @@ public class FeedJobsTest extends AppTestBase {
         }
         return http("POST", "tweets?access_token=" + token + "&content=" + content,
                 new JSONObject().put("album", album).toString()).getJSONObject("data").getInt("id");
-    }
-
-    static File png(String name) throws Exception {
-        File file = new File(System.getProperty("java.io.tmpdir"), System.nanoTime() + name);
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
     }
 
     /** Uploads through the app's own upload call; returns the served URL. */
@@ -430,22 +393,5 @@ public class FeedJobsTest extends AppTestBase {
         });
         waitFor(() -> url[0] != null);
         return url[0];
-    }
-
-    static JSONObject http(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("gongyi.api.url") + path).openConnection();
-        c.setRequestMethod(method);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            JSONObject answer = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            assertEquals(answer.toString(), 0, answer.getInt("errcode"));
-            return answer;
-        }
     }
 }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import cn.evledor.gongyi.app.manager.impl.ContactManagerImpl;
 import cn.evledor.gongyi.app.model.User;
-import cn.evledor.gongyi.app.utils.CommonUtils;
 import cn.evledor.gongyi.app.view.activity.AddFriendActivity;
 import cn.evledor.gongyi.app.view.activity.ChatActivity;
 import cn.evledor.gongyi.app.view.activity.FriendTweetsActivity;
@@ -17,17 +16,11 @@ import cn.evledor.gongyi.app.view.activity.GroupsActivity;
 import cn.evledor.gongyi.app.view.activity.UserInfoActivity;
 import cn.evledor.gongyi.app.view.activity.MainActivity;
 import cn.evledor.gongyi.app.view.activity.NewFriendsActivity;
-import cn.evledor.gongyi.app.widget.Titlebar;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.easeui.domain.EaseUser;
 import com.hyphenate.easeui.widget.EaseContactList;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -45,49 +37,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 12 jobs 1, 2, 6 and 7: friends and contacts between the app's user and a second user over HTTP. */
 public class FriendsJobsTest extends AppTestBase {
-    private static final OkHttpClient http = new OkHttpClient();
-
     /** A second user who acts through the backend stand-in: REST with its token, the chat part with its session. */
     private static class Peer {
-        final String phone = newPhone();
+        final String phone;
         final int id;
         final String token;
         String session;
 
         Peer(String nickname) throws Exception {
-            JSONObject data = call("POST", "auth/register", "phone", phone, "password", "secret1").getJSONObject("data");
-            id = data.getInt("user_id");
-            token = data.getString("access_token");
-            rest("POST", "user/update", "username", nickname);
+            String[] u = httpUser(nickname);
+            id = Integer.parseInt(u[0]);
+            token = u[1];
+            phone = u[2];
         }
 
         JSONObject rest(String method, String path, String... kv) throws Exception {
             String[] all = java.util.Arrays.copyOf(kv, kv.length + 2);
             all[kv.length] = "access_token";
             all[kv.length + 1] = token;
-            JSONObject result = call(method, path, all);
+            JSONObject result = method.equals("GET") ? get(path, all) : post(path, all);
             assertEquals(result.toString(), 0, result.getInt("errcode"));
             return result;
         }
 
         void login() throws Exception {
             if (session == null) {
-                session = call("POST", "chat/login", "username", "" + id,
-                        "password", CommonUtils.md5_32(id + "YOUR_EMCHAT_APP_SECRET")).getJSONObject("data").getString("session");
+                session = chatLogin("" + id);
             }
         }
 
         /** Sends as this user's chat client would: a single-chat message to the user id. */
         void send(int to, String type, JSONObject body) throws Exception {
             login();
-            JSONObject message = new JSONObject().put("to", "" + to).put("chat_type", "Chat").put("type", type)
-                    .put("body", body).put("attrs", new JSONObject().put("username", "peer"));
-            call("POST", "chat/send", "session", session, "message", message.toString());
+            AppTestBase.send(session, "" + to, "Chat", type, body, "username", "peer");
         }
 
         JSONArray poll() throws Exception {
             login();
-            return call("GET", "chat/poll", "session", session).getJSONArray("data");
+            return get("chat/poll", "session", session).getJSONArray("data");
         }
 
         /** Polls until the CMD of this action comes; that message. */
@@ -107,34 +94,6 @@ public class FriendsJobsTest extends AppTestBase {
         }
     }
 
-    private static JSONObject call(String method, String path, String... kv) throws Exception {
-        String url = System.getProperty("gongyi.api.url") + path;
-        Request.Builder request = new Request.Builder();
-        if (method.equals("GET")) {
-            StringBuilder query = new StringBuilder();
-            for (int i = 0; i < kv.length; i += 2) {
-                query.append(i == 0 ? '?' : '&').append(kv[i]).append('=').append(java.net.URLEncoder.encode(kv[i + 1], "UTF-8"));
-            }
-            request.url(url + query);
-        } else {
-            FormBody.Builder form = new FormBody.Builder();
-            for (int i = 0; i < kv.length; i += 2) {
-                form.add(kv[i], kv[i + 1]);
-            }
-            request.url(url).post(form.build());
-        }
-        try (Response response = http.newCall(request.build()).execute()) {
-            return new JSONObject(response.body().string());
-        }
-    }
-
-    /** p asks u to be friends and u accepts, both over HTTP. */
-    private static void befriend(User u, Peer p) throws Exception {
-        p.rest("POST", "friends/requests", "user_id", "" + u.getUser_id());
-        JSONArray requests = call("GET", "friends/requests", "access_token", u.getAccess_token()).getJSONArray("data");
-        call("POST", "friends/accept", "access_token", u.getAccess_token(), "request_id", "" + requests.getJSONObject(0).getInt("id"));
-    }
-
     private static String nextName(Activity from) {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
@@ -147,14 +106,6 @@ public class FriendsJobsTest extends AppTestBase {
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
         return start(from, type).get();
-    }
-
-    private static void menu(Activity activity, int itemId) {
-        ((Titlebar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     private static String text(View parent, int id) {
@@ -268,8 +219,8 @@ public class FriendsJobsTest extends AppTestBase {
     public void contactsTabListsFriendsByInitialAndTheirProfilesOfferTheActions() throws Exception {
         User me = register(newPhone(), "secret1");
         Peer zed = new Peer("Zed"), amy = new Peer("amy"), stranger = new Peer("Sam");
-        befriend(me, zed);
-        befriend(me, amy);
+        befriend(me.getAccess_token(), "" + me.getUser_id(), zed.token);
+        befriend(me.getAccess_token(), "" + me.getUser_id(), amy.token);
         MainActivity main = main();
         tab(main, 1);
         waitFor(() -> contacts(main).equals(amy.id + " " + zed.id));
@@ -294,7 +245,7 @@ public class FriendsJobsTest extends AppTestBase {
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         final UserInfoActivity amyInfo = next(main, UserInfoActivity.class);
         amyInfo.findViewById(R.id.btn_delete_friend).performClick();
-        ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ll_actions)).getChildAt(0).performClick();
+        chooseAction(0);
         waitFor(amyInfo::isFinishing);
         waitFor(() -> contacts(main).equals("" + zed.id));
         assertEquals("" + me.getUser_id(), amy.cmd("delete_friend").getString("from"));
@@ -314,7 +265,7 @@ public class FriendsJobsTest extends AppTestBase {
     public void beingDeletedClosesTheChatAndTheConversation() throws Exception {
         User me = register(newPhone(), "secret1");
         Peer amy = new Peer("Amy");
-        befriend(me, amy);
+        befriend(me.getAccess_token(), "" + me.getUser_id(), amy.token);
         MainActivity main = main();
         tab(main, 1);
         waitFor(() -> contacts(main).equals("" + amy.id));
@@ -339,8 +290,8 @@ public class FriendsJobsTest extends AppTestBase {
         User me = register(newPhone(), "secret1");
         String name = "kim" + me.getPhone();
         Peer friend = new Peer(name + "f"), asked = new Peer(name + "a");
-        befriend(me, friend);
-        call("POST", "friends/requests", "access_token", me.getAccess_token(), "user_id", "" + asked.id);
+        befriend(me.getAccess_token(), "" + me.getUser_id(), friend.token);
+        post("friends/requests", "access_token", me.getAccess_token(), "user_id", "" + asked.id);
         MainActivity main = main();
         tab(main, 1);
         waitFor(() -> contacts(main).equals("" + friend.id));
@@ -375,8 +326,8 @@ public class FriendsJobsTest extends AppTestBase {
         NewFriendsActivity newFriends = Robolectric.buildActivity(NewFriendsActivity.class).setup().get();
         final ListView requests = (ListView) newFriends.findViewById(R.id.lv_friend_requests);
         waitFor(() -> requests.getAdapter().getCount() == 1);
-        JSONArray pending = call("GET", "friends/requests", "access_token", me.getAccess_token()).getJSONArray("data");
-        call("POST", "friends/accept", "access_token", me.getAccess_token(), "request_id", "" + pending.getJSONObject(0).getInt("id"));
+        JSONArray pending = get("friends/requests", "access_token", me.getAccess_token()).getJSONArray("data");
+        post("friends/accept", "access_token", me.getAccess_token(), "request_id", "" + pending.getJSONObject(0).getInt("id"));
         row(requests, 0).findViewById(R.id.btn_accept).performClick();
         waitFor(() -> "已经是好友了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(string(R.string.accept), text(row(requests, 0), R.id.btn_accept));
@@ -386,7 +337,7 @@ public class FriendsJobsTest extends AppTestBase {
     public void deletingSomeoneWhoIsNoLongerAFriendIsRefusedAndKeepsTheProfile() throws Exception {
         User me = register(newPhone(), "secret1");
         Peer amy = new Peer("Amy");
-        befriend(me, amy);
+        befriend(me.getAccess_token(), "" + me.getUser_id(), amy.token);
         MainActivity main = main();
         tab(main, 1);
         waitFor(() -> contacts(main).equals("" + amy.id));
@@ -394,7 +345,7 @@ public class FriendsJobsTest extends AppTestBase {
         UserInfoActivity.view(main, "" + amy.id);
         UserInfoActivity info = next(main, UserInfoActivity.class);
         info.findViewById(R.id.btn_delete_friend).performClick();
-        ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ll_actions)).getChildAt(0).performClick();
+        chooseAction(0);
         waitFor(() -> "不是好友关系, 无法删除".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!info.isFinishing());
         assertEquals("" + amy.id, contacts(main));

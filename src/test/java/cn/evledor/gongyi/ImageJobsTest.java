@@ -24,7 +24,6 @@ import cn.evledor.gongyi.app.content.LocalResource;
 import cn.evledor.gongyi.app.content.imagepicker.ImagePickerActivity;
 import cn.evledor.gongyi.app.content.imageviewer.ImageViewerActivity;
 import cn.evledor.gongyi.app.utils.FileUtils;
-import cn.evledor.gongyi.app.widget.Titlebar;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
@@ -108,7 +107,7 @@ public class ImageJobsTest extends AppTestBase {
         List<String> paths = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             File file = new File(folder, "img" + i + ".png");
-            FeedJobsTest.png(".png").renameTo(file);
+            png(".png").renameTo(file);
             file.setLastModified(time + i * 1000);
             ContentValues row = new ContentValues();
             row.put(Media.DATA, file.getPath());
@@ -134,7 +133,7 @@ public class ImageJobsTest extends AppTestBase {
     }
 
     static void confirm(Activity screen) {
-        ((Titlebar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_confirm, 0);
+        menu(screen, R.id.action_confirm);
     }
 
     private static Activity openPicker(int max) throws Exception {
@@ -180,8 +179,8 @@ public class ImageJobsTest extends AppTestBase {
         register(newPhone(), "secret1"); // the album is the host's
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String query = "?imageView2/1/w/768/h/1280/q/100"; // as the feed opens its images
-        String[] urls = {FeedJobsTest.upload(FeedJobsTest.png("a.png")) + query,
-                FeedJobsTest.upload(FeedJobsTest.png("b.png")) + query};
+        String[] urls = {FeedJobsTest.upload(png("a.png")) + query,
+                FeedJobsTest.upload(png("b.png")) + query};
         Activity caller = Robolectric.setupActivity(Activity.class);
         ImageViewerActivity.viewImage(caller, urls, 0);
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class,

@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import cn.evledor.gongyi.app.view.activity.ProfileActivity;
 import cn.evledor.gongyi.app.view.activity.ProjectDetailActivity;
 import cn.evledor.gongyi.app.view.adapter.ProjectAdapter;
 import cn.evledor.gongyi.app.view.fragment.ProjectsFragment;
-import cn.evledor.gongyi.app.widget.Titlebar;
 import cn.evledor.gongyi.wxapi.WXPayEntryActivity;
 
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -47,22 +45,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProjectJobsTest extends AppTestBase {
-
-    /** The next started activity of this class (others started on the way are skipped). */
-    static Intent started(final Class<?> target) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
 
     /** The view of the main screen's tab fragment of this class, once shown. */
     static View tab(MainActivity main, final Class<?> fragment) throws Exception {
@@ -86,18 +68,6 @@ public class ProjectJobsTest extends AppTestBase {
         Intent result = started(WXPayEntryActivity.class);
         assertTrue(WePay.currentApi() != null);
         return Robolectric.buildActivity(WXPayEntryActivity.class, result).setup().get();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void submit(Activity a, int itemId) {
-        ((Titlebar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
     }
 
     private static List<Project> call(final boolean mine) throws Exception {
@@ -182,7 +152,7 @@ public class ProjectJobsTest extends AppTestBase {
         String title = "爱心书屋" + System.nanoTime();
         String[] asked = {"标题太短", "目标筹集金额不正确", "简介字符数太短", "描述字符数太短", "请选择一个标签", "请先选择项目封面图片"};
         for (int step = 0; step < asked.length; step++) {
-            submit(create, R.id.action_submit);
+            menu(create, R.id.action_submit);
             assertEquals(asked[step], ShadowToast.getTextOfLatestToast());
             switch (step) {
                 case 0: type(create, R.id.et_title, title); break;
@@ -199,7 +169,7 @@ public class ProjectJobsTest extends AppTestBase {
             }
         }
         assertEquals(View.VISIBLE, create.findViewById(R.id.iv_post).getVisibility());
-        submit(create, R.id.action_submit);
+        menu(create, R.id.action_submit);
         waitFor(create::isFinishing);
         assertEquals("创建成功，请耐心等待管理员审核", ShadowToast.getTextOfLatestToast());
         Project made = project(call(true), title);
@@ -228,7 +198,7 @@ public class ProjectJobsTest extends AppTestBase {
         ProjectDetailActivity detail = Robolectric.buildActivity(ProjectDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProjectDetailActivity.class)
                         .putExtra(ProjectDetailActivity.INTENT_PROJECT, seeded)).setup().get();
-        submit(detail, R.id.action_donate);
+        menu(detail, R.id.action_donate);
         DonateActivity donate = open(DonateActivity.class);
         String[][] refused = {{"0", "金额不正确"}, {"1.5", "请输入数字"}};
         for (String[] r : refused) {

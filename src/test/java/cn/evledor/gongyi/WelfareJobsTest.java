@@ -29,10 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import static cn.evledor.gongyi.ProjectJobsTest.open;
 import static cn.evledor.gongyi.ProjectJobsTest.pay;
-import static cn.evledor.gongyi.ProjectJobsTest.started;
 import static cn.evledor.gongyi.ProjectJobsTest.tab;
-import static cn.evledor.gongyi.ProjectJobsTest.text;
-import static cn.evledor.gongyi.ProjectJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
