@@ -2,9 +2,10 @@
  * Stand-in for the app's REST backend (the server behind app/api/*.java) and for the chat server part
  * that the com.hyphenate stand-in talks to (paths chat/...). It keeps real state in memory, listens on
  * 127.0.0.1 only and answers JSON objects {"errcode":N, "data":...} in the shapes the managers parse;
- * an unknown access token gives errcode 401. Uploaded files are served back under files/<name>.
+ * an unknown access token gives errcode 401. Uploaded files are served back under files/<name>, beside
+ * plain seed pages: banners, group buying (groupbuy.html, linking deal pages), about.html and story.html.
  * A friend request and its acceptance queue a contact event for the chat poll of the other user.
- * Start: java -cp <classes>:<android-all jar> backend.BackendServer [port]   (prints the base URL)
+ * Start: java -cp <classes>:<android-all jar> backend.BackendServer [port]   (prints the base URL and page URLs)
  */
 package backend;
 
@@ -194,6 +195,9 @@ public class BackendServer implements HttpHandler {
     public static void main(String[] args) {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println(s.baseUrl());
+        for (String page : new String[]{"groupbuy", "about", "story"}) {
+            System.out.println(s.baseUrl() + "files/" + page + ".html");
+        }
     }
 
     /** Starts a server on 127.0.0.1:port (0 = a free port). */
@@ -239,11 +243,14 @@ public class BackendServer implements HttpHandler {
         addProject(0, projectTags.get(0).id, "未来教育计划", 3000, 1250, 12, "为山区孩子添置课本和文具", "<p>我们的未来教育计划立足于现实……</p>");
         addProject(0, projectTags.get(3).id, "河岸植树", 5000, 800, 5, "在河岸种下一千棵树", "<p>每二十元种下一棵树。</p>");
         for (int i = 1; i <= 3; i++) {
-            String page = "banner" + i + ".html";
-            files.put(page, new StoredFile(("<html><body><h1>公益活动 " + i + "</h1></body></html>")
-                    .getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8"));
-            banners.put(obj("thumb", image("banner" + i, i, 3), "url", baseUrl + "files/" + page));
+            banners.put(obj("thumb", image("banner" + i, i, 3), "url", page("banner" + i, "公益活动 " + i, "")));
         }
+        // the pages behind the settings gongyi.groupbuy.url, gongyi.about.url and gongyi.story.url
+        page("groupbuy", "爱心团购", "<a href=\"" + page("deal1", "助农大米 5 斤", "¥25，每份捐出 2 元")
+                + "\">助农大米 5 斤</a><br><a href=\"" + page("deal2", "山区蜂蜜 500 克", "¥38，每份捐出 3 元")
+                + "\">山区蜂蜜 500 克</a>");
+        page("about", "隐私政策", "我们只为提供服务而使用您的手机号和资料，不向第三方出售。");
+        page("story", "应用故事", "公益从身边的小事开始：一群志愿者写下了这个应用。");
         String[] funds = {"助学金", "助老", "助残", "医疗救助", "灾害救援", "儿童关爱", "环境保护", "动物保护"};
         String[] wishes = {"一本新书", "一件冬衣", "一双球鞋", "一次春游", "一台电脑", "一个书包", "一套画笔", "一把吉他"};
         for (int i = 0; i < 16; i++) {
@@ -260,6 +267,13 @@ public class BackendServer implements HttpHandler {
             w.money = 50 * (1 + i % 4);
             welfares.put(w.id, w);
         }
+    }
+
+    /** Stores a plain HTML page files/name.html with this title and body, and returns its URL. */
+    private String page(String name, String title, String body) {
+        files.put(name + ".html", new StoredFile(("<html><head><title>" + title + "</title></head><body><h1>" + title
+                + "</h1><p>" + body + "</p></body></html>").getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8"));
+        return baseUrl + "files/" + name + ".html";
     }
 
     /** Stores a small solid-colour PNG (hue idx/count) and returns its URL. */

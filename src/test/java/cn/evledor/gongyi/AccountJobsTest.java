@@ -233,11 +233,15 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(phone, ((TextView) settings.findViewById(R.id.tv_account)).getText().toString());
         click(settings, R.id.btn_about);
         WebViewActivity about = Robolectric.buildActivity(WebViewActivity.class, started(WebViewActivity.class)).setup().get();
-        assertEquals("http://about.example/privacy_zh.html", shadowOf((WebView) about.findViewById(R.id.web_view)).getLastLoadedUrl());
+        String aboutUrl = shadowOf((WebView) about.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertEquals(System.getProperty("gongyi.about.url"), aboutUrl);
+        assertTrue(new String(bytes(aboutUrl), "UTF-8").contains("<h1>隐私政策</h1>"));
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         click(profile, R.id.btn_app_story);
         WebViewActivity story = Robolectric.buildActivity(WebViewActivity.class, started(WebViewActivity.class)).setup().get();
-        assertEquals("http://welfare.example/intro/view", shadowOf((WebView) story.findViewById(R.id.web_view)).getLastLoadedUrl());
+        String storyUrl = shadowOf((WebView) story.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertEquals(System.getProperty("gongyi.story.url"), storyUrl);
+        assertTrue(new String(bytes(storyUrl), "UTF-8").contains("<h1>应用故事</h1>"));
     }
 
     @Test

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs each test in Robolectric against one backend stand-in, started in this process on a free
- * port, to which the setting gongyi.api.url points the app.
+ * port, to which the setting gongyi.api.url points the app (and the other gongyi.*.url settings its pages).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -63,6 +63,9 @@ public abstract class AppTestBase {
         if (backend == null) {
             backend = BackendServer.start(0);
             System.setProperty("gongyi.api.url", backend.baseUrl());
+            System.setProperty("gongyi.groupbuy.url", backend.baseUrl() + "files/groupbuy.html");
+            System.setProperty("gongyi.about.url", backend.baseUrl() + "files/about.html");
+            System.setProperty("gongyi.story.url", backend.baseUrl() + "files/story.html");
         }
     }
 

@@ -27,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import static cn.evledor.gongyi.ProjectJobsTest.open;
 import static cn.evledor.gongyi.ProjectJobsTest.pay;
 import static cn.evledor.gongyi.ProjectJobsTest.tab;
@@ -123,14 +126,18 @@ public class WelfareJobsTest extends AppTestBase {
         View tab = tab(main, GroupbuyingFragment.class);
         WebView web = (WebView) tab.findViewById(R.id.web_view);
         ShadowWebView shadow = shadowOf(web);
-        assertEquals("http://groupbuy.example/", shadow.getLastLoadedUrl());
-        shadow.getWebViewClient().onPageFinished(web, "http://groupbuy.example/");
+        String host = shadow.getLastLoadedUrl();
+        assertEquals(System.getProperty("gongyi.groupbuy.url"), host);
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(bytes(host), "UTF-8"));
+        assertTrue(link.find());
+        shadow.getWebViewClient().onPageFinished(web, host);
         assertNull(tab.findViewById(R.id.tv_loading));
-        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://groupbuy.example/deal/1"));
-        assertEquals("http://groupbuy.example/deal/1", started(WebViewActivity.class).getStringExtra("intent_url"));
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
+        assertEquals(link.group(1), started(WebViewActivity.class).getStringExtra("intent_url"));
+        assertTrue(new String(bytes(link.group(1)), "UTF-8").contains("助农大米"));
 
-        shadow.pushEntryToHistory("http://groupbuy.example/");
-        shadow.pushEntryToHistory("http://groupbuy.example/#list");
+        shadow.pushEntryToHistory(host);
+        shadow.pushEntryToHistory(host + "#list");
         main.onBackPressed();
         assertEquals(1, shadow.getGoBackInvocations());
         main.onBackPressed();

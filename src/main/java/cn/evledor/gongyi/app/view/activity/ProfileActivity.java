@@ -39,7 +39,7 @@ public class ProfileActivity
 {
 
     private static final int REQUEST_PICK = 1;
-    private static final String APP_STORY_URL = "http://welfare.example/intro/view";
+    private static final String APP_STORY_URL = System.getProperty("gongyi.story.url", "http://welfare.example/intro/view");
 
     private ImageView mIvAvatar;
     private TextView mTvName;

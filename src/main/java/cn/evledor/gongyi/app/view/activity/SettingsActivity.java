@@ -20,7 +20,7 @@ import cn.evledor.gongyi.app.widget.Titlebar;
  * and logout.
  */
 public class SettingsActivity extends BaseActivity<Void> implements View.OnClickListener {
-    private static final String URL_ABOUT = "http://about.example/privacy_zh.html";
+    private static final String URL_ABOUT = System.getProperty("gongyi.about.url", "http://about.example/privacy_zh.html");
 
     @Override
     protected int onInitLayout() {

@@ -20,7 +20,7 @@ import cn.evledor.gongyi.app.view.activity.WebViewActivity;
 public class GroupbuyingFragment extends BaseFragment<GroupbuyingPresenter>
         implements GroupbuyingView {
 
-    private static final String HOST_URL = "http://groupbuy.example/";
+    private static final String HOST_URL = System.getProperty("gongyi.groupbuy.url", "http://groupbuy.example/");
 
     private WebView webView;
 
