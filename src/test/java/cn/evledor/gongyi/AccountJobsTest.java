@@ -118,6 +118,26 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aLoginTheChatServerFailsLeavesNobodyLoggedInAndATryLaterLogsIn() throws Exception {
+        String phone = newPhone();
+        post("auth/register", "phone", phone, "password", "secret1"); // on another device
+        LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(act, R.id.et_phone, phone);
+        type(act, R.id.et_password, "secret1");
+        String url = System.getProperty("gongyi.api.url");
+        System.setProperty("gongyi.api.url", "http://127.0.0.1:9/v1/"); // the chat server is out of reach
+        try {
+            click(act, R.id.btn_login);
+            waitFor(() -> "登录到聊天服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("gongyi.api.url", url);
+        }
+        assertFalse(new AuthenticationManagerImpl().isHostLogined());
+        click(act, R.id.btn_login);
+        started(MainActivity.class);
+    }
+
+    @Test
     public void forgotPasswordResetsItBySmsCode() throws Exception {
         String phone = newPhone();
         register(phone, "oldpass1");
@@ -147,7 +167,8 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void logoutThenAnotherUsersLoginShowsOnlyThatUsersData() throws Exception {
-        User a = registerNamed(newPhone(), "secret1", "甲");
+        String phoneA = newPhone();
+        User a = registerNamed(phoneA, "secret1", "甲");
         post("chat-groups", "access_token", a.getAccess_token(), "name", "甲的群");
         Robolectric.buildActivity(MainActivity.class).setup(); // A's first login loads A's group
         waitFor(() -> new GroupManagerImpl().getLocalCachedGroups().size() == 1);
@@ -168,6 +189,10 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(new GroupManagerImpl().getLocalCachedGroups().isEmpty());
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals("丙", value(profile, R.id.btn_name));
+
+        new AuthenticationManagerImpl().logoutUser();
+        assertNull(login(phoneA, "secret1"));
+        assertEquals(1, new GroupManagerImpl().getLocalCachedGroups().size()); // A's saved group, before any fetch
     }
 
     @Test

@@ -299,7 +299,7 @@ public class FeedJobsTest extends AppTestBase {
     }
 
     /** Points the app's REST calls made from now on at another server. */
-    private static void pointApiAt(String url) {
+    static void pointApiAt(String url) {
         String live = System.getProperty("gongyi.api.url");
         System.setProperty("gongyi.api.url", url);
         Api.getApi().init();

@@ -141,18 +141,38 @@ public class GroupJobsTest extends ChatTestBase {
     }
 
     @Test
-    public void dissolvingAGroupAlreadyGoneTellsSoAndKeepsTheScreen() throws Exception {
+    public void dissolvingAGroupTheServerFailsOnOrAlreadyGoneTellsSoAndKeepsTheScreen() throws Exception {
         String group = http("POST", "chat-groups?name=Old&description=d&member_ids=" + idB + "&access_token=" + tokenA)
                 .getJSONObject("data").getString("easemob_group_id");
         openMain(idB);
         GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, new Intent(main, GroupInfoActivity.class)
                 .putExtra(GroupInfoActivity.INTENT_GROUP_ID, group)).setup().get();
         waitFor(() -> info.findViewById(R.id.btn_quit).getVisibility() == View.VISIBLE);
+        FeedJobsTest.pointApiAt(System.getProperty("gongyi.api.url") + "x/"); // answers HTTP 404
+        try {
+            info.findViewById(R.id.btn_quit).performClick();
+            chooseAction(0);
+            waitFor(() -> "删除群组失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            FeedJobsTest.pointApiAt(System.getProperty("gongyi.api.url"));
+        }
         http("DELETE", "chat-groups/" + group + "?access_token=" + tokenA); // from another device
         info.findViewById(R.id.btn_quit).performClick();
         chooseAction(0);
         waitFor(() -> "群已解散".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(info.isFinishing());
+    }
+
+    @Test
+    public void aGroupDissolvedElsewhereLeavesTheCachedListOnTheNextLoad() throws Exception {
+        String group = http("POST", "chat-groups?name=Club&member_ids=" + idA + "&access_token=" + tokenB)
+                .getJSONObject("data").getString("easemob_group_id");
+        ListView list = (ListView) Robolectric.buildActivity(GroupsActivity.class).setup().get().findViewById(R.id.lv_groups);
+        waitFor(() -> list.getCount() == list.getHeaderViewsCount() + 1 && texts(row(list, list.getHeaderViewsCount())).startsWith("Club"));
+        http("DELETE", "chat-groups/" + group + "?access_token=" + tokenB);
+        GroupsActivity groups = Robolectric.buildActivity(GroupsActivity.class).setup().get();
+        waitFor(() -> texts(groups.findViewById(R.id.tv_empty)).equals(groups.getString(R.string.empty_as_well)));
+        assertTrue(new GroupManagerImpl().getLocalCachedGroups().isEmpty()); // what the next load shows first
     }
 
     // ------------------------------ helpers ------------------------------

@@ -219,6 +219,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
                             L.d(TAG, "登录聊天服务器失败:[code %d] [message %s]", code, message);
                             setEaseMobChatLogined(false);
                             if (callback != null) {
+                                clearLoginState();
                                 callback.call(null, "登录到聊天服务器失败");
                             } else {
                                 EventBus.getDefault().post(new UIUserChatLoginEvent(host	, false));
@@ -444,6 +445,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
                     saveLoginState();
                     doEaseMobChatLogin(_sHostUser, callback);
                 } else {
+                    clearLoginState();
                     callback.call(null, errMsg);
                 }
             }

@@ -44,15 +44,16 @@ public class GroupManagerImpl implements GroupManager {
 
     /**
      * Static state is shared by every instance. _sCachedGroupList doubles as the "already loaded"
-     * flag, so the three sets are filled from prefs only on the first construction.
+     * flag, so the three sets are filled from prefs only on the first construction after start or
+     * clear().
      */
     private static Hashtable<String, SimpleGroup> _sCachedGroupList = null;
     private static HashSet<String> _sBlockedGroups = null;
     private static HashSet<String> _sBlockStateCheckedGroups = null;
 
     public GroupManagerImpl() {
-        // After clear() the map is empty but not null, so a new instance does not reload from
-        // prefs.
+        // clear() sets the map back to null, so the next instance reloads from the prefs of the
+        // host then logged in.
         if (_sCachedGroupList == null) {
             _sCachedGroupList = new Hashtable<>();
             loadGroups();
@@ -77,8 +78,8 @@ public class GroupManagerImpl implements GroupManager {
                     if (errcode == 0) {
                         JSONArray data = body.optJSONArray("data");
                         List<SimpleGroup> groupList = null;
-                        // An empty array leaves groupList null. cacheGroups then keeps the old
-                        // in-memory list, while saveGroups still writes the null list to prefs.
+                        // An empty array leaves groupList null. cacheGroups then empties the
+                        // in-memory list, and saveGroups writes the null list to prefs.
                         if (data.length() > 0) {
                             groupList = new Gson().fromJson(data.toString(), new TypeToken<List<SimpleGroup>>() {
                             }.getType());
@@ -145,12 +146,12 @@ public class GroupManagerImpl implements GroupManager {
     }
 
     /**
-     * Null or empty input is ignored and the previous cache stays. Any other list replaces the
-     * cache wholesale rather than merging.
+     * Null or empty input empties the cache. Any other list replaces the cache wholesale rather
+     * than merging.
      */
     private void cacheGroups(List<SimpleGroup> groupList) {
-        if (CommonUtils.isEmpty(groupList)) return;
         _sCachedGroupList.clear();
+        if (CommonUtils.isEmpty(groupList)) return;
         for (SimpleGroup group : groupList) {
             // Keys are the Easemob group id as a string, e.g. 1234 becomes "1234".
             // getLocalCachedGroup must be called with that same form.
@@ -317,6 +318,8 @@ public class GroupManagerImpl implements GroupManager {
                     } else {
                         callback.call(false, "删除群组失败");
                     }
+                } else {
+                    callback.call(false, "删除群组失败");
                 }
             }
 
@@ -620,5 +623,6 @@ public class GroupManagerImpl implements GroupManager {
         _sCachedGroupList.clear();
         _sBlockedGroups.clear();
         _sBlockStateCheckedGroups.clear();
+        _sCachedGroupList = null;
     }
 }

@@ -216,7 +216,9 @@ public class UserManagerImpl implements UserManager {
                         user.setPhone(jUser.optString("phone"));
                         user.setNickname(jUser.optString("username"));
                         JSONObject jProfile = jUser.optJSONObject("profile");
-                        // Profile fields missing from the response fall back to sex 1 and age 22.
+                        if (jProfile == null) jProfile = new JSONObject();
+                        // Profile fields missing from the response, or a missing or null profile,
+                        // fall back to sex 1 and age 22.
                         user.setSex(jProfile.optInt("sex", 1));
                         user.setAge(jProfile.optInt("age", 22));
                         user.setAvatar(jProfile.optString("avatar"));
