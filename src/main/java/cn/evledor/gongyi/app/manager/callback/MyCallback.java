@@ -29,20 +29,22 @@ public class MyCallback<E, T extends BaseResponse<E>> implements Callback<JSONOb
     @Override
     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
         if (response.isSuccessful()) {
+            T resp;
             try {
-                T resp = new Gson().fromJson(response.body().toString(), clazz);
-                int errcode = resp.getErrcode();
-                if (errcode == 0) {
-                    callback.call(resp.getData(), null);
-                } else if (errcode == 401) {
-                    callback.call(null, "当前帐号异地登录");
-                    new AuthenticationManagerImpl().onUserKickedOut();
-                } else {
-                    callback.call(null, "获取数据失败");
-                }
+                resp = new Gson().fromJson(response.body().toString(), clazz);
             } catch (Exception e) {
                 e.printStackTrace();
                 callback.call(null, "内部错误");
+                return;
+            }
+            int errcode = resp.getErrcode();
+            if (errcode == 0) {
+                callback.call(resp.getData(), null);
+            } else if (errcode == 401) {
+                callback.call(null, "当前帐号异地登录");
+                new AuthenticationManagerImpl().onUserKickedOut();
+            } else {
+                callback.call(null, "获取数据失败");
             }
         } else {
             callback.call(null, "获取数据失败");

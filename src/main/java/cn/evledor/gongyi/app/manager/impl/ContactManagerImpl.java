@@ -708,9 +708,8 @@ public class ContactManagerImpl implements ContactManager {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // This removes the entry only from the in-memory table. The saved list is left
-                    // as it was.
-                    _sCachedFriendList.remove(username);
+                    // This removes the entry from the in-memory table and the saved list.
+                    removeUserFromLocalCache(Integer.parseInt(username));
                     if (listener != null) {
                         listener.onContactsUpdated(getLocalFriendList());
                     }

@@ -668,11 +668,12 @@ public class FriendTweetsManagerImpl implements FriendTweetsManager {
                                 tweet.setId(tweetId);
                                 tweet.setTime(System.currentTimeMillis());
                                 tweet.setPublishState(Tweet.PublishState.SUCCESS);
+                                callback.call(true, null);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 tweet.setPublishState(Tweet.PublishState.FAILED);
+                                callback.call(false, "内部错误");
                             }
-                            callback.call(true, null);
                         } else if (errcode == 401) {
                             tweet.setPublishState(Tweet.PublishState.FAILED);
                             callback.call(false, "当前用户异地登录");

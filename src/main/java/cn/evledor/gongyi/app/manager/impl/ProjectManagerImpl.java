@@ -118,7 +118,7 @@ public class ProjectManagerImpl implements ProjectManager {
                 if (response.isSuccessful()) {
                     // A non-2xx HTTP status and a non-zero errcode both report false with the same
                     // message.
-                    int errcode = response.body().optInt("errcode");
+                    int errcode = response.body().optInt("errcode", -1);
                     if (errcode == 0) {
                         callback.call(true, null);
                     } else if (errcode == 401) {
