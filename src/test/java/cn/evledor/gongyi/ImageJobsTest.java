@@ -136,9 +136,9 @@ public class ImageJobsTest extends AppTestBase {
         menu(screen, R.id.action_confirm);
     }
 
-    private static Activity openPicker(int max) throws Exception {
+    private static Activity openPicker(int max, String... picked) throws Exception {
         Activity caller = Robolectric.setupActivity(Activity.class);
-        ImagePickerActivity.pickImage(caller, max, 7);
+        ImagePickerActivity.pickImage(caller, max, picked.length > 0 ? new ArrayList<>(Arrays.asList(picked)) : null, 7);
         Intent intent = shadowOf(caller).getNextStartedActivity();
         return Robolectric.buildActivity(ImagePickerActivity.class, intent).setup().get();
     }
@@ -164,6 +164,30 @@ public class ImageJobsTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(Arrays.asList(camera.get(0), camera.get(2)),
                 ImagePickerActivity.resolveData(shadowOf(picker).getResultIntent()));
+    }
+
+    @Test
+    public void pickerKeepsTheImagesPickedBeforeItOpened() throws Exception {
+        List<String> camera = images("Camera", 3, 1_600_000_000_000L);
+        Activity picker = openPicker(9, camera.get(0), camera.get(1));
+        waitFor(() -> grid(picker).getAdapter().getCount() == 3);
+        tapCells(picker, 1, 2); // unpicks the second, picks the third
+        confirm(picker);
+        assertEquals(Arrays.asList(camera.get(0), camera.get(2)),
+                ImagePickerActivity.resolveData(shadowOf(picker).getResultIntent()));
+    }
+
+    @Test
+    public void pickerSkipsAFolderDeletedSinceItWasIndexed() throws Exception {
+        List<String> gone = images("Camera", 2, 1_600_000_000_000L);
+        images("Shots", 1, 1_700_000_000_000L);
+        for (String path : gone) {
+            new File(path).delete();
+        }
+        new File(gone.get(0)).getParentFile().delete();
+        Activity picker = openPicker(9);
+        waitFor(() -> grid(picker).getAdapter().getCount() == 1);
+        assertEquals("Shots/", text(picker, R.id.tv_selected_folder));
     }
 
     @Test

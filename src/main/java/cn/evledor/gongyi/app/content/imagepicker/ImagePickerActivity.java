@@ -103,6 +103,10 @@ public class ImagePickerActivity extends BaseActivity {
     @Override
     protected void onInitView(Bundle savedInstanceState) {
         mMaxSelectableCount = getIntent().getIntExtra(INTENT_MAX_COUNT, DEFAULT_MAX_SELECTABLE_COUNT);
+        ArrayList<String> alreadyPicked = getIntent().getStringArrayListExtra(INTENT_ALREADY_PICKED);
+        if (alreadyPicked != null) {
+            mPickedPaths.addAll(alreadyPicked);
+        }
 
         mTvLoading = (TextView) findViewById(R.id.tv_loading);
         mTvCurrSelectedFolder = (TextView) findViewById(R.id.tv_selected_folder);
@@ -242,6 +246,12 @@ public class ImagePickerActivity extends BaseActivity {
     private void onImageFoldersLoaded(List<ImageFolder> result) {
         if (result != null && result.size() > 0) {
             mFolders = result;
+            // Images picked before the picker opened are marked in their folders.
+            for (ImageFolder folder : result) {
+                List<String> selected = new ArrayList<>(mPickedPaths);
+                selected.retainAll(Arrays.asList(folder.getImagePaths()));
+                folder.setSelectedInThisFolder(selected);
+            }
             // 默认选中第一个
             ImageFolder firstFolder = result.get(0);
             mTvCurrSelectedFolder.setText(String.format("%s/", firstFolder.getName()));
@@ -327,14 +337,19 @@ public class ImagePickerActivity extends BaseActivity {
                 imageFolder.setLastModified(parentFile.lastModified());
                 // The count comes from the files on disk, not from MediaStore rows. The extension
                 // match is case-sensitive, so ".JPG" is not counted.
-                int picSize = parentFile.list(new FilenameFilter() {
+                String[] names = parentFile.list(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String filename) {
                         return filename.endsWith(".jpg") || filename.endsWith(".png")
                                 || filename.endsWith(".jpeg");
                     }
-                }).length;
-                imageFolder.setCount(picSize);
+                });
+                // A folder deleted or made unreadable since it was indexed lists as null, and is
+                // skipped.
+                if (names == null) {
+                    continue;
+                }
+                imageFolder.setCount(names.length);
                 imageFolders.add(imageFolder);
             }
             cursor.close();
@@ -355,7 +370,7 @@ public class ImagePickerActivity extends BaseActivity {
 
     /**
      * Lists this folder's .jpg, .jpeg and .png files, oldest first by modification time. The
-     * extension check is case-sensitive.
+     * extension check is case-sensitive. A folder that cannot be listed has none.
      */
     private static String[] getImagesOfFolder(String folder) {
         File dir = new File(folder);
@@ -366,6 +381,9 @@ public class ImagePickerActivity extends BaseActivity {
                         || filename.endsWith(".jpeg");
             }
         });
+        if (list == null) {
+            return new String[0];
+        }
         Arrays.sort(list, new Comparator<File>() {
             @Override
             public int compare(File l, File r) {
