@@ -47,6 +47,8 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -259,6 +261,23 @@ public class FeedJobsTest extends AppTestBase {
         openFeed();
         assertEquals("new", tweetAt(0).getContent());
         assertEquals("old", tweetAt(1).getContent());
+    }
+
+    @Test
+    public void aTweetPostedJustBeforeTheHourShowsMinutesAgo() throws Exception {
+        long now = System.currentTimeMillis();
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where the device's clock now reads 12:03:30
+        TimeZone.setDefault(new SimpleTimeZone((int) (43_410_000L - now % (24 * 3600 * 1000L)), "test"));
+        try {
+            int id = tweet(tokenB, "b");
+            Map<Integer, ?> tweets = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(AppTestBase.class, "backend"), "tweets");
+            ReflectionHelpers.setField(tweets.get(id), "time", new SimpleDateFormat("yyyy-MM-dd 11:58:00", Locale.ROOT).format(new Date(now)));
+            openFeed();
+            assertEquals("5分钟前", ((TextView) row(0).findViewById(R.id.tv_post_time)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -32,8 +32,8 @@ public class TimeUtils {
      */
     public static StringBuilder formatDateTime2Readable(long datetime) {
         // Each field's difference is checked only while every larger field's difference is zero or
-        // negative. This is not elapsed time: 09:58 to 10:05 on the same day gives "1小时前", and
-        // 23:59 on Dec 31 read on Jan 1 gives "去年 12月31号".
+        // negative. Within the same day, hours and minutes are elapsed time: 09:58 to 10:05 gives
+        // "7分钟前". 23:59 on Dec 31 read on Jan 1 gives "去年 12月31号".
         StringBuilder sb = new StringBuilder("");
 
         Calendar nowCal = Calendar.getInstance();
@@ -49,11 +49,11 @@ public class TimeUtils {
                 // 日
                 if ((tmpNum = nowCal.get(Calendar.DATE) - theCal.get(Calendar.DATE)) <= 0) {
                     // 时
-                    if ((tmpNum = nowCal.get(Calendar.HOUR_OF_DAY) - theCal.get(Calendar.HOUR_OF_DAY)) <= 0) {
+                    if ((tmpNum = (int) ((nowCal.getTimeInMillis() - datetime) / (60 * 60 * 1000))) <= 0) {
                         // 分
-                        if ((tmpNum = nowCal.get(Calendar.MINUTE) - theCal.get(Calendar.MINUTE)) <= 0) {
-                            // Also reached for later times in the same hour, because negative
-                            // differences land here.
+                        if ((tmpNum = (int) ((nowCal.getTimeInMillis() - datetime) / (60 * 1000))) <= 0) {
+                            // Also reached for later times, because negative elapsed times
+                            // land here.
                             sb.append("刚刚");
                         } else { // 相差若干分钟
                             sb.append(tmpNum).append("分钟前");

@@ -97,7 +97,7 @@ public class L {
     public static void v(String tag, String msg) {
         if (isVerboseEnabled()) {
             android.util.Log.v(tag, msg);
-            _log(tag, msg);
+            _log(LEVEL_VERBOSE, tag, msg);
         }
     }
 
@@ -108,7 +108,7 @@ public class L {
     public static void v(String tag, String format, Object... args) {
         if (isVerboseEnabled()) {
             android.util.Log.v(tag, String.format(format, args));
-            _log(tag, format, args);
+            _log(LEVEL_VERBOSE, tag, format, args);
         }
     }
 
@@ -117,7 +117,7 @@ public class L {
             android.util.Log.v(tag, msg, tr);
             // The stack trace goes to the file as one plain message with no arguments, so it is
             // never passed through String.format.
-            _log(tag, msg + '\n' + android.util.Log.getStackTraceString(tr));
+            _log(LEVEL_VERBOSE, tag, msg + '\n' + android.util.Log.getStackTraceString(tr));
         }
     }
 
@@ -128,21 +128,21 @@ public class L {
     public static void i(String tag, String msg) {
         if (isInfoEnabled()) {
             android.util.Log.i(tag, msg);
-            _log(tag, msg);
+            _log(LEVEL_INFO, tag, msg);
         }
     }
 
     public static void i(String tag, String format, Object... args) {
         if (isInfoEnabled()) {
             android.util.Log.i(tag, String.format(format, args));
-            _log(tag, format, args);
+            _log(LEVEL_INFO, tag, format, args);
         }
     }
 
     public static void i(String tag, String msg, Throwable tr) {
         if (isInfoEnabled()) {
             android.util.Log.i(tag, msg, tr);
-            _log(tag, msg + '\n' + android.util.Log.getStackTraceString(tr));
+            _log(LEVEL_INFO, tag, msg + '\n' + android.util.Log.getStackTraceString(tr));
         }
     }
 
@@ -153,21 +153,21 @@ public class L {
     public static void d(String tag, String msg) {
         if (isDebugEnabled()) {
             android.util.Log.d(tag, msg);
-            _log(tag, msg);
+            _log(LEVEL_DEBUG, tag, msg);
         }
     }
 
     public static void d(String tag, String format, Object... args) {
         if (isDebugEnabled()) {
             android.util.Log.d(tag, String.format(format, args));
-            _log(tag, format, args);
+            _log(LEVEL_DEBUG, tag, format, args);
         }
     }
 
     public static void d(String tag, String msg, Throwable tr) {
         if (isDebugEnabled()) {
             android.util.Log.d(tag, msg, tr);
-            _log(tag, msg + '\n' + android.util.Log.getStackTraceString(tr));
+            _log(LEVEL_DEBUG, tag, msg + '\n' + android.util.Log.getStackTraceString(tr));
         }
     }
 
@@ -178,21 +178,21 @@ public class L {
     public static void w(String tag, String msg) {
         if (isWarnEnabled()) {
             android.util.Log.w(tag, msg);
-            _log(tag, msg);
+            _log(LEVEL_WARN, tag, msg);
         }
     }
 
     public static void w(String tag, String format, Object... args) {
         if (isWarnEnabled()) {
             android.util.Log.w(tag, String.format(format, args));
-            _log(tag, format, args);
+            _log(LEVEL_WARN, tag, format, args);
         }
     }
 
     public static void w(String tag, String msg, Throwable tr) {
         if (isWarnEnabled()) {
             android.util.Log.w(tag, msg, tr);
-            _log(tag, msg + '\n' + android.util.Log.getStackTraceString(tr));
+            _log(LEVEL_WARN, tag, msg + '\n' + android.util.Log.getStackTraceString(tr));
         }
     }
 
@@ -204,21 +204,21 @@ public class L {
     public static void e(String tag, String msg) {
         if (isErrorEnabled()) {
             android.util.Log.e(tag, msg);
-            _log(tag, msg);
+            _log(LEVEL_ERROR, tag, msg);
         }
     }
 
     public static void e(String tag, String format, Object... args) {
         if (isErrorEnabled()) {
             android.util.Log.e(tag, String.format(format, args));
-            _log(tag, format, args);
+            _log(LEVEL_ERROR, tag, format, args);
         }
     }
 
     public static void e(String tag, String msg, Throwable tr) {
         if (isErrorEnabled()) {
             android.util.Log.e(tag, msg, tr);
-            _log(tag, msg + '\n' + android.util.Log.getStackTraceString(tr));
+            _log(LEVEL_ERROR, tag, msg + '\n' + android.util.Log.getStackTraceString(tr));
         }
     }
 
@@ -226,7 +226,7 @@ public class L {
      * If App has no instance yet, nothing goes to the file, but logcat output has already been
      * written.
      */
-    private static void _log(String tag, String format, Object... args) {
+    private static void _log(int msgLevel, String tag, String format, Object... args) {
         App app = App.getInstance();
         if (app != null) {
             // The writer is opened lazily on first use and then shared. If opening fails, it stays
@@ -250,7 +250,7 @@ public class L {
                 }
             }
             if (writer != null) {
-                executor.execute(new AppendLog(writer, level, tag, format, args));
+                executor.execute(new AppendLog(writer, msgLevel, tag, format, args));
             }
         }
     }
