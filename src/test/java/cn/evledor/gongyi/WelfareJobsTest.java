@@ -100,7 +100,7 @@ public class WelfareJobsTest extends AppTestBase {
         hours.findViewById(R.id.btn_record).performClick();
         CreateWelfareActivity create = open(CreateWelfareActivity.class);
         String[][] steps = {{"扫街", "", "", "名称过短"}, {"扫街道", "", "", "时长不能为空"},
-                {"扫街道", "1.5", "清扫社区街道和公园", "内容描述过短"}};
+                {"扫街道", ".", "清扫社区街道和公园。", "时长不能为空"}, {"扫街道", "1.5", "清扫社区街道和公园", "内容描述过短"}};
         for (String[] s : steps) {
             type(create, R.id.et_title, s[0]);
             type(create, R.id.et_duration, s[1]);

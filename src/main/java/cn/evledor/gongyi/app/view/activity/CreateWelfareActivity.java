@@ -56,7 +56,13 @@ public class CreateWelfareActivity extends BaseActivity<Void> {
             WelfareManager wMgr = new WelfareManagerImpl();
             String title = etTitle.getText().toString();
             // Duration is parsed as a Double, so fractional values such as 1.5 are accepted.
-            Double duration = Double.valueOf(etDuration.getText().toString());
+            Double duration;
+            try {
+                duration = Double.valueOf(etDuration.getText().toString());
+            } catch (NumberFormatException e) {
+                toast("时长不能为空");
+                return;
+            }
             String content = etContent.getText().toString();
             wMgr.createWelfareActivity(title, duration, content, new CreateCallback(this));
             // Progress is shown after the request starts. On success the screen finishes, and on
