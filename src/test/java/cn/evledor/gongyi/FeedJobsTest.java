@@ -297,6 +297,19 @@ public class FeedJobsTest extends AppTestBase {
         assertFalse(progress.isShowing());
     }
 
+    @Test
+    public void aCommentSentBeforeTheTweetDetailHasLoadedIsPostedOnThatTweet() throws Exception {
+        int theirs = tweet(tokenB, "theirs");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TweetDetailActivity.class)
+                .putExtra(TweetDetailActivity.INTENT_TWEET_ID, theirs);
+        TweetDetailActivity detail = Robolectric.buildActivity(TweetDetailActivity.class, intent).create().get();
+        ((EditText) detail.findViewById(R.id.et_comment)).setText("early"); // the tweet is still on its way
+        detail.findViewById(R.id.btn_send).performClick();
+        ViewGroup comments = (ViewGroup) detail.findViewById(R.id.ll_comments_panel);
+        waitFor(() -> comments.getChildCount() == 1);
+        assertEquals(-1, parentOf(tokenA, theirs, "early"));
+    }
+
     // ------------------------------ helpers ------------------------------
 
     private PublishTweetActivity openPublish() {

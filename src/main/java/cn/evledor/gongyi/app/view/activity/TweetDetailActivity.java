@@ -72,7 +72,7 @@ public class TweetDetailActivity extends BaseActivity<Void>
     TextView btnSend;
     private int tweetId;
     /**
-     * Null until the first load finishes; sending, deleting and opening photos all read it.
+     * Null until the first load finishes; replying, deleting and opening photos all read it.
      */
     private Tweet tweet;
     private TweetPicDataSource picDataSource;
@@ -299,7 +299,7 @@ public class TweetDetailActivity extends BaseActivity<Void>
                 FriendTweetsManager ffMgr
                         = new FriendTweetsManagerImpl();
                 showProgress(R.string.operating);
-                ffMgr.postComment(tweet.getId(), content, new DoCommentCallback(this));
+                ffMgr.postComment(tweetId, content, new DoCommentCallback(this));
             }
             // Runs right after the request starts, not on success, so the typed text and reply
             // target are gone either way.
