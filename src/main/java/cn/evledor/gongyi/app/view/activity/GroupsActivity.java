@@ -129,8 +129,8 @@ public class GroupsActivity extends BaseActivity<Void> {
     private void refreshGroups() {
         if (!bLoading) {
             bLoading = true;
-            // The empty text doubles as the loading indicator and is hidden only when a non-empty
-            // list arrives.
+            // The empty text doubles as the loading indicator and is hidden when a non-empty list
+            // arrives or the fetch fails.
             tvEmpty.setVisibility(View.VISIBLE);
             tvEmpty.setText(R.string.loading);
             GroupManager gMgr = new GroupManagerImpl();
@@ -183,6 +183,7 @@ public class GroupsActivity extends BaseActivity<Void> {
                     sender.tvEmpty.setVisibility(View.GONE);
                 }
             } else {
+                sender.tvEmpty.setVisibility(View.GONE);
                 sender.toast(exception + ", 请刷新重试");
             }
         }
