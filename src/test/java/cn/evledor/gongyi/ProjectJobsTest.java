@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -130,10 +131,7 @@ public class ProjectJobsTest extends AppTestBase {
 
         String title = "新树苗" + System.nanoTime();
         createAsHost(title, adapter.getItem(0).tag_id);
-        long t = SystemClock.uptimeMillis();
-        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 600, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 600, 0));
+        pull(list);
         waitFor(() -> adapter.getCount() == before + 1);
         assertEquals(title, adapter.getItem(0).title);
 
@@ -141,6 +139,36 @@ public class ProjectJobsTest extends AppTestBase {
         ProjectDetailActivity detail = open(ProjectDetailActivity.class);
         assertEquals(title, text(detail, R.id.tv_title));
         assertEquals("目标筹集资金: ¥800.00", text(detail, R.id.tv_target_amount));
+    }
+
+    @Test
+    public void withNoTagsAPullStillLoadsAllProjects() throws Exception {
+        register(newPhone(), "secret1");
+        List<Object> seeded = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(AppTestBase.class, "backend"), "projectTags");
+        List<Object> kept = new ArrayList<>(seeded);
+        seeded.clear(); // the server answers no tags
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) main.findViewById(R.id.ll_tabs)).getChildAt(4).performClick();
+        View tab;
+        try {
+            tab = tab(main, ProjectsFragment.class);
+            final TextView empty = (TextView) tab.findViewById(R.id.tv_empty);
+            waitFor(() -> empty.getText().toString().equals("空空如也"));
+        } finally {
+            seeded.addAll(kept); // its projects need their tags
+        }
+        final ListView list = (ListView) tab.findViewById(R.id.lv_projects);
+        pull(list);
+        waitFor(() -> tab.findViewById(R.id.tv_empty).getVisibility() == View.GONE);
+        assertTrue(list.getAdapter().getCount() - list.getHeaderViewsCount() >= 2);
+    }
+
+    /** Pulls the list down far enough to refresh. */
+    private static void pull(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 600, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 600, 0));
     }
 
     @Test

@@ -182,8 +182,8 @@ private static final String TAG = "ProjectsFragment";
 
     private void cacheProjects(int tagId, List<Project> result) {
         if (cachedProjects == null) {
-            // Initial capacity is the tag count, "全部" included.
-            cachedProjects = new SparseArray<>(tagLayout.getAdapter().getCount());
+            // Initial capacity is the tag count, "全部" included. With no tags only "全部" (-1) is cached.
+            cachedProjects = new SparseArray<>(tagLayout.getAdapter() != null ? tagLayout.getAdapter().getCount() : 1);
         }
         cachedProjects.put(tagId, result);
     }
@@ -201,6 +201,7 @@ private static final String TAG = "ProjectsFragment";
                 sender.bLoading = false;
                 if (exception == null) {
                     if (CommonUtils.isEmpty(result)) {
+                        sender.lvProjects.stopRefresh();
                         sender.tvEmpty.setText(R.string.empty_as_well);
                     } else {
                         // Prepended at index 0 and preselected. Its id -1 makes refreshProjects
@@ -245,6 +246,7 @@ private static final String TAG = "ProjectsFragment";
                 //在请求等返回时，tag可能发生了变化，
                 //显示最新的请求，缓存一份旧的请求
                 if (tagId == sender.currentTagId) {
+                    sender.tvEmpty.setVisibility(View.VISIBLE);
                     if (exception == null) {
                         //缓存最新一次列表
                         sender.cacheProjects(tagId, result);
