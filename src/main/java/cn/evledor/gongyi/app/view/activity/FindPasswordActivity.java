@@ -172,6 +172,8 @@ public class FindPasswordActivity extends BaseActivity<Void> {
    * and the tag is cleared.
    */
   private void startDecounter() {
+    // A countdown still running is stopped first.
+    stopDecounter();
     btnReRequestSmsCode.setEnabled(false);
     Runnable decounter = new Runnable() {
       private int count = 60;
@@ -197,10 +199,20 @@ public class FindPasswordActivity extends BaseActivity<Void> {
   }
 
   private void stopDecounter() {
-    // A null tag means no countdown is pending.
+    // A null tag means no countdown is pending. Stopping one re-enables the button and restores
+    // its label.
     if (btnReRequestSmsCode.getTag() != null) {
       Runnable decounter = (Runnable) btnReRequestSmsCode.getTag();
       btnReRequestSmsCode.removeCallbacks(decounter);
+      btnReRequestSmsCode.setEnabled(true);
+      btnReRequestSmsCode.setText(R.string.re_request_sms_code);
+      btnReRequestSmsCode.setTag(null);
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    stopDecounter();
+    super.onDestroy();
   }
 }

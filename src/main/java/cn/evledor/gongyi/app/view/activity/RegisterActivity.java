@@ -307,7 +307,9 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
     /* private method */
 
     private void startDecounter() {
-        // The button stays disabled until the countdown reaches zero.
+        // A countdown still running is stopped first. The button stays disabled until the
+        // countdown reaches zero.
+        stopDecounter();
         mBtnReReqSmsCode.setEnabled(false);
         Runnable decounter = new Runnable() {
             // Countdown length in seconds. The first tick runs at once and shows 59.
@@ -334,12 +336,20 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
     }
 
     private void stopDecounter() {
-        // Only the pending tick is removed. The button's text and enabled state stay as the last
-        // tick left them.
+        // The pending tick is removed, and the button is re-enabled with its label restored.
         if (mBtnReReqSmsCode.getTag() != null) {
             Runnable decounter = (Runnable) mBtnReReqSmsCode.getTag();
             mBtnReReqSmsCode.removeCallbacks(decounter);
+            mBtnReReqSmsCode.setEnabled(true);
+            mBtnReReqSmsCode.setText(R.string.re_request_sms_code);
+            mBtnReReqSmsCode.setTag(null);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopDecounter();
+        super.onDestroy();
     }
 
     @Override
