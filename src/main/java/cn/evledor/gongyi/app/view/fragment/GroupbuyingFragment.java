@@ -88,9 +88,11 @@ public class GroupbuyingFragment extends BaseFragment<GroupbuyingPresenter>
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            // Runs for every finished page. The loading label is removed from its parent and the
-            // host counts as loaded.
-            ViewUtils.removeSelf(getView().findViewById(R.id.tv_loading));
+            // Runs for every finished page. The loading label is removed from its parent (while the
+            // fragment has its view) and the host counts as loaded.
+            if (getView() != null) {
+                ViewUtils.removeSelf(getView().findViewById(R.id.tv_loading));
+            }
             hostLoaded = true;
         }
 
