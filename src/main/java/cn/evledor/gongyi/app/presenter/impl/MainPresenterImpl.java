@@ -53,6 +53,7 @@ public class MainPresenterImpl extends BasePresenter<MainView>
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private boolean willStop;
     private boolean pollingReturned;
+    private boolean pollingInFlight;    // a check sent and not answered yet
     private final MainPolling mainPolling = new MainPolling();
     private long lastPollingTs = System.currentTimeMillis();
     
@@ -306,9 +307,9 @@ public class MainPresenterImpl extends BasePresenter<MainView>
      */
     private void stopMainPolling() {
         // A request already in flight still calls back later. willStop makes that callback end the
-        // loop instead of rescheduling.
+        // loop instead of rescheduling, and it marks the poll returned then.
         willStop = true;
-        if (!pollingReturned) {
+        if (!pollingReturned && !pollingInFlight) {
             pollingReturned = true;
             uiHandler.removeCallbacks(mainPolling);
         }
@@ -349,6 +350,7 @@ public class MainPresenterImpl extends BasePresenter<MainView>
 
         @Override
         public void run() {
+            pollingInFlight = true;
             FriendTweetsManager ftMgr = new FriendTweetsManagerImpl();
             ftMgr.checkNewTweets(new CheckNewTweetCallback(MainPresenterImpl.this));
         }
@@ -365,6 +367,7 @@ public class MainPresenterImpl extends BasePresenter<MainView>
         protected void onCall(MainPresenterImpl sender, Boolean succ,
                 String exception) {
             if (sender != null && !sender.isDestroyed()) {
+                sender.pollingInFlight = false;
                 // A result arriving after onPause ends the loop and marks it returned, so the next
                 // onResume restarts it. Otherwise the next check is queued whatever succ or
                 // exception were.
