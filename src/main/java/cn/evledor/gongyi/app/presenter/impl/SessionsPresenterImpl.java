@@ -239,7 +239,7 @@ public class SessionsPresenterImpl extends BasePresenter<SessionsView> implement
 
     /**
      * Newest last message first: msg times 200 and 100 sort as 200, then 100. When lhs has no last
-     * message it is ordered after rhs.
+     * message it is ordered after rhs, or equal to it when rhs has none either.
      */
     private void sortSessionsByLastChatTime(List<EMConversation> sessionList) {
         Collections.sort(sessionList, new Comparator<EMConversation>() {
@@ -251,7 +251,7 @@ public class SessionsPresenterImpl extends BasePresenter<SessionsView> implement
                 } else {
                     EMMessage lMsg = lhs.getLastMessage();
                     if (lMsg == null) {
-                        order = 1;
+                        order = rhs.getLastMessage() == null ? 0 : 1;
                     } else {
                         EMMessage rMsg = rhs.getLastMessage();
                         order = rMsg == null ? -1 : Long.compare(rMsg.getMsgTime(), lMsg.getMsgTime());
