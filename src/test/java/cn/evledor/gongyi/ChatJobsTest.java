@@ -146,6 +146,23 @@ public class ChatJobsTest extends ChatTestBase {
     }
 
     @Test
+    public void chatInfoClearsTheChatOfAFriendDeletedFromIt() throws Exception {
+        openMain(idB);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(main, ChatActivity.class)
+                .putExtras(ChatActivity.singleArgs(idB))).setup().get();
+        menu(chat);
+        ChatInfoActivity info = ChatTestBase.<ChatInfoActivity>open(chat).get();
+        info.findViewById(R.id.btn_user_info).performClick();
+        UserInfoActivity profile = ChatTestBase.<UserInfoActivity>open(info).get();
+        profile.findViewById(R.id.btn_delete_friend).performClick();
+        chooseAction(0);
+        waitFor(chat::isFinishing); // the conversation went with the friend
+        info.findViewById(R.id.btn_clear_message).performClick();
+        chooseAction(0);
+        assertEquals(info.getString(R.string.chat_history_cleared), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void loggingInElsewhereLogsTheAppOutBackToTheSplash() throws Exception {
         openMain(idB);
         chatLogin(idA); // the same user on another device

@@ -226,11 +226,14 @@ public class ChatPresenterImpl extends BasePresenter<ChatView>
     public void clearAllSingleChatMsgs() {
         // 删除消息
         EMChatManager cm = EMClient.getInstance().chatManager();
-        // Always looks up a single-chat conversation, whatever chatType init was given.
+        // Always looks up a single-chat conversation, whatever chatType init was given. With none
+        // stored there is nothing to clear.
         EMConversation conv = cm.getConversation(toChatUsername, EMConversation.EMConversationType.Chat);
         // Marked read before clearing, so no unread count stays on the emptied conversation.
-        conv.markAllMessagesAsRead();
-        conv.clearAllMessages();
+        if (conv != null) {
+            conv.markAllMessagesAsRead();
+            conv.clearAllMessages();
+        }
         // 更新消息
         getBaseView().onMessageUpdated(true);
     }
