@@ -376,7 +376,8 @@ public class FriendTweetsPresenterImpl extends BasePresenter<FriendTweetsView> i
         _tweetsMap.put(tweet.getId(), tweet);
 
         List<Tweet> array = _tweetArray;
-        int location = array.indexOf(oldTweet);
+        // Before the first merge there is no list yet; the map alone takes the tweet.
+        int location = array != null ? array.indexOf(oldTweet) : -1;
         if (location >= 0) {
             array.set(location, tweet);
         }
