@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import cn.evledor.gongyi.app.api.Api;
 import cn.evledor.gongyi.app.base.Callback;
 import cn.evledor.gongyi.app.content.imagepicker.ImagePickerActivity;
+import cn.evledor.gongyi.app.event.UINewNotifyEvent;
 import cn.evledor.gongyi.app.manager.impl.FriendTweetsManagerImpl;
 import cn.evledor.gongyi.app.manager.impl.UserManagerImpl;
 import cn.evledor.gongyi.app.model.Tweet;
@@ -28,6 +30,8 @@ import cn.evledor.gongyi.app.view.adapter.TweetAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -310,7 +315,53 @@ public class FeedJobsTest extends AppTestBase {
         assertEquals(-1, parentOf(tokenA, theirs, "early"));
     }
 
+    @Test
+    public void mainScreenPausedWhileAPollIsOutKeepsOnePollEvery30s() throws Exception {
+        Checks checks = new Checks();
+        EventBus.getDefault().register(checks);
+        try {
+            try (ServerSocket silent = new ServerSocket(0)) { // the first poll gets no answer while the screen pauses
+                pointApiAt("http://127.0.0.1:" + silent.getLocalPort() + "/v1/");
+                Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
+                pointApiAt(System.getProperty("gongyi.api.url"));
+            }
+            int[] steps = {0};
+            waitFor(() -> ++steps[0] > 20); // its failure comes back after the resume
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            waitFor(() -> ++steps[0] > 40);
+            assertEquals(1, checks.answered);
+        } finally {
+            EventBus.getDefault().unregister(checks);
+        }
+    }
+
+    @Test
+    public void commentOnTheDetailScreenWhileTheFeedIsEmptyReachesItWithoutError() throws Exception {
+        openFeed();
+        int theirs = tweet(tokenB, "theirs");
+        Intent intent = new Intent(feed, TweetDetailActivity.class).putExtra(TweetDetailActivity.INTENT_TWEET_ID, theirs);
+        TweetDetailActivity detail = Robolectric.buildActivity(TweetDetailActivity.class, intent).setup().get();
+        TextView content = (TextView) detail.findViewById(R.id.tv_content);
+        waitFor(() -> content.getText().toString().equals("theirs"));
+        ((EditText) detail.findViewById(R.id.et_comment)).setText("hi");
+        detail.findViewById(R.id.btn_send).performClick();
+        waitFor(() -> ((ViewGroup) detail.findViewById(R.id.ll_comments_panel)).getChildCount() == 1);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventBus")) {
+            assertTrue(item.msg, item.type < Log.ERROR);
+        }
+    }
+
     // ------------------------------ helpers ------------------------------
+
+    /** Counts the answered new-tweet checks, as the main screen hears of them. */
+    public static class Checks {
+        int answered;
+
+        @Subscribe
+        public void onEvent(UINewNotifyEvent event) {
+            answered++;
+        }
+    }
 
     private PublishTweetActivity openPublish() {
         menu(feed, R.id.action_publish);
