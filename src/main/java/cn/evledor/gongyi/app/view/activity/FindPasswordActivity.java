@@ -183,9 +183,7 @@ public class FindPasswordActivity extends BaseActivity<Void> {
         Button btnReRequestSmsCode = FindPasswordActivity.this.btnReRequestSmsCode;
         btnReRequestSmsCode.setText(getString(R.string.re_request_sms, --count));
         if (count == 0) {
-          btnReRequestSmsCode.setEnabled(true);
-          btnReRequestSmsCode.setText(R.string.re_request_sms_code);
-          btnReRequestSmsCode.setTag(null);
+          stopDecounter();
         } else {
           btnReRequestSmsCode.postDelayed(this, 1000);
         }

@@ -318,12 +318,10 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
             @Override
             public void run() {
                 mBtnReReqSmsCode.setText(getString(R.string.re_request_sms, --count));
-                // At zero the button is re-enabled, its label is restored and the tag is cleared.
-                // Otherwise the next tick is posted 1000ms later.
+                // At zero the countdown stops, which re-enables the button, restores its label and
+                // clears the tag. Otherwise the next tick is posted 1000ms later.
                 if (count == 0) {
-                    mBtnReReqSmsCode.setEnabled(true);
-                    mBtnReReqSmsCode.setText(R.string.re_request_sms_code);
-                    mBtnReReqSmsCode.setTag(null);
+                    stopDecounter();
                 } else {
                     mBtnReReqSmsCode.postDelayed(this, 1000);
                 }
