@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.evledor.gongyi.app.api.Api;
 import cn.evledor.gongyi.app.base.Callback;
 import cn.evledor.gongyi.app.manager.impl.AuthenticationManagerImpl;
 import cn.evledor.gongyi.app.model.User;
@@ -107,6 +108,14 @@ public abstract class AppTestBase {
     }
 
     // ---- the backend stand-in over HTTP ----
+
+    /** Points the app's REST calls made from now on at another server. */
+    static void pointApiAt(String url) {
+        String live = System.getProperty("gongyi.api.url");
+        System.setProperty("gongyi.api.url", url);
+        Api.getApi().init();
+        System.setProperty("gongyi.api.url", live);
+    }
 
     /** A GET, the query given as name, value; the answer, errors included. */
     static JSONObject get(String path, String... query) throws Exception {

@@ -12,7 +12,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.evledor.gongyi.app.api.Api;
 import cn.evledor.gongyi.app.base.Callback;
 import cn.evledor.gongyi.app.content.imagepicker.ImagePickerActivity;
 import cn.evledor.gongyi.app.event.UINewNotifyEvent;
@@ -379,14 +378,6 @@ public class FeedJobsTest extends AppTestBase {
         ImageJobsTest.confirm(picker);
         shadowOf(publish).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(positions.length + 1, photos.getChildCount());
-    }
-
-    /** Points the app's REST calls made from now on at another server. */
-    static void pointApiAt(String url) {
-        String live = System.getProperty("gongyi.api.url");
-        System.setProperty("gongyi.api.url", url);
-        Api.getApi().init();
-        System.setProperty("gongyi.api.url", live);
     }
 
     private static int closedPort() throws Exception {

@@ -148,13 +148,13 @@ public class GroupJobsTest extends ChatTestBase {
         GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, new Intent(main, GroupInfoActivity.class)
                 .putExtra(GroupInfoActivity.INTENT_GROUP_ID, group)).setup().get();
         waitFor(() -> info.findViewById(R.id.btn_quit).getVisibility() == View.VISIBLE);
-        FeedJobsTest.pointApiAt(System.getProperty("gongyi.api.url") + "x/"); // answers HTTP 404
+        pointApiAt(System.getProperty("gongyi.api.url") + "x/"); // answers HTTP 404
         try {
             info.findViewById(R.id.btn_quit).performClick();
             chooseAction(0);
             waitFor(() -> "删除群组失败".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            FeedJobsTest.pointApiAt(System.getProperty("gongyi.api.url"));
+            pointApiAt(System.getProperty("gongyi.api.url"));
         }
         http("DELETE", "chat-groups/" + group + "?access_token=" + tokenA); // from another device
         info.findViewById(R.id.btn_quit).performClick();
