@@ -13,11 +13,13 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.evledor.gongyi.app.api.Api;
 import cn.evledor.gongyi.app.base.Callback;
 import cn.evledor.gongyi.app.manager.impl.AuthenticationManagerImpl;
 import cn.evledor.gongyi.app.manager.impl.ContactManagerImpl;
 import cn.evledor.gongyi.app.manager.impl.GroupManagerImpl;
 import cn.evledor.gongyi.app.model.User;
+import cn.evledor.gongyi.app.utils.retrofit.jsonconverter.JsonConverterFactory;
 import cn.evledor.gongyi.app.view.activity.AddFriendActivity;
 import cn.evledor.gongyi.app.view.activity.CreateProjectActivity;
 import cn.evledor.gongyi.app.view.activity.FindPasswordActivity;
@@ -37,18 +39,24 @@ import cn.evledor.gongyi.app.view.fragment.WelfareFragment;
 import cn.evledor.gongyi.app.widget.Titlebar;
 import cn.evledor.gongyi.app.widget.picker.GregorianLunarCalendarView;
 
+import okhttp3.OkHttpClient;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+
+import retrofit2.Retrofit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -193,6 +201,43 @@ public class AccountJobsTest extends AppTestBase {
         new AuthenticationManagerImpl().logoutUser();
         assertNull(login(phoneA, "secret1"));
         assertEquals(1, new GroupManagerImpl().getLocalCachedGroups().size()); // A's saved group, before any fetch
+    }
+
+    @Test
+    public void aGroupsAnswerArrivingAfterLogoutIsDroppedAndTheNextLoginShowsOnlyItsOwnGroups() throws Exception {
+        String phoneC = newPhone();
+        User c = registerNamed(phoneC, "secret1", "丙");
+        post("chat-groups", "access_token", c.getAccess_token(), "name", "丙的群");
+        User a = registerNamed(newPhone(), "secret1", "甲");
+        post("chat-groups", "access_token", a.getAccess_token(), "name", "甲的群");
+        Semaphore groupsAsked = new Semaphore(0), groupsLetGo = new Semaphore(0);
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/chat-groups")) {
+                groupsAsked.release();
+                groupsLetGo.acquireUninterruptibly(); // Main's groups request stays out until the logout
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        ReflectionHelpers.setField(Api.getApi(), "retrofit", new Retrofit.Builder().baseUrl(System.getProperty("gongyi.api.url"))
+                .client(client).addConverterFactory(JsonConverterFactory.create()).build());
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor(() -> groupsAsked.availablePermits() == 1);
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            click(settings, R.id.btn_logout);
+            action("确认退出");
+            groupsLetGo.release();
+            waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+            shadowOf(android.os.Looper.getMainLooper()).idle(); // A's groups answer arrives now
+        } finally {
+            Api.getApi().init();
+        }
+        assertNull(login(phoneC, "secret1"));
+        assertTrue(new GroupManagerImpl().getLocalCachedGroups().isEmpty()); // C has saved none
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !new AuthenticationManagerImpl().isFirstUseApp());
+        assertEquals(1, new GroupManagerImpl().getLocalCachedGroups().size());
+        assertEquals("丙的群", new GroupManagerImpl().getLocalCachedGroups().get(0).getName());
     }
 
     @Test

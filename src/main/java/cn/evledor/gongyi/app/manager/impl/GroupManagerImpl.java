@@ -147,9 +147,11 @@ public class GroupManagerImpl implements GroupManager {
 
     /**
      * Null or empty input empties the cache. Any other list replaces the cache wholesale rather
-     * than merging.
+     * than merging. A groups answer that arrives after clear() (logout or kick-out) finds no cache
+     * and is dropped, so the next login still loads its own prefs.
      */
     private void cacheGroups(List<SimpleGroup> groupList) {
+        if (_sCachedGroupList == null) return;
         _sCachedGroupList.clear();
         if (CommonUtils.isEmpty(groupList)) return;
         for (SimpleGroup group : groupList) {
