@@ -34,7 +34,7 @@ public class App extends MultiDexApplication {
             // repeating SDK setup.
             if (!created) {
                 created = true;
-                onCreate0();
+                initServices();
             }
 
         }
@@ -50,7 +50,7 @@ public class App extends MultiDexApplication {
 
     private boolean created;
 
-    private void onCreate0() {
+    private void initServices() {
         Executor executor = Executors.newFixedThreadPool(2);
         // ImageDisplay and L share this two-thread executor.
         ImageDisplay.init(this, executor);
