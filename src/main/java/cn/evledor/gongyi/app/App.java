@@ -42,7 +42,7 @@ public class App extends MultiDexApplication {
 
     private void testOnCreate() {
         Executor executor = Executors.newFixedThreadPool(2);
-        L.init(2, executor);
+        L.init(L.LEVEL_DEBUG, executor);
         CustomActivityOnCrash.setRestartActivityClass(SplashActivity.class);
         CustomActivityOnCrash.install(this);
         L.d(TAG, "onCreate");
@@ -54,14 +54,14 @@ public class App extends MultiDexApplication {
         Executor executor = Executors.newFixedThreadPool(2);
         // ImageDisplay and L share this two-thread executor.
         ImageDisplay.init(this, executor);
-        L.init(2, executor);
+        L.init(L.LEVEL_DEBUG, executor);
         L.d(TAG, "onCreate");
         // The restart target is set before install so it is in place once the crash handler is
         // active.
         CustomActivityOnCrash.setRestartActivityClass(SplashActivity.class);
         CustomActivityOnCrash.install(this);
         L.d(TAG, "SMSSDK.initSDK");
-        SmsCodeUtils.init(0);
+        SmsCodeUtils.init(SmsCodeUtils.MOB);
         // A failed chat SDK setup is logged and swallowed, so startup carries on without chat.
         try {
             L.d(TAG, "init EMClient");
