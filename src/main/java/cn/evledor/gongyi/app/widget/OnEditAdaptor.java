@@ -9,7 +9,7 @@ public class OnEditAdaptor implements OnEditListener {
     }
 
     @Override
-    public boolean onEdit(String v, String t) {
+    public boolean onEdit(String old, String newValue) {
         return true;
     }
 

@@ -6,7 +6,7 @@ package cn.evledor.gongyi.app.widget;
 public interface OnEditListener {
     void onSubmit(String v);
 
-    boolean onEdit(String old, String newn);
+    boolean onEdit(String old, String newValue);
 
     boolean onCheckValid(String v);
 }
