@@ -24,7 +24,7 @@ public interface FriendTweetsManager extends Cleanable {
 
   NewTweet getLatestNewTweet();
 
-  void getMyTweets(int userId, Callback<List<Tweet>> callback);
+  void getMyTweets(int page, Callback<List<Tweet>> callback);
 
   void getTweetDetail(int tweetId, Callback<Tweet> callback);
 
@@ -32,7 +32,7 @@ public interface FriendTweetsManager extends Cleanable {
 
   void replyComment(int tweetId, int replyCommentId, String content, Callback<Tweet> callback);
 
-  void publishTweet(String content, List<String> imageUrls, Callback<Boolean> callback);
+  void publishTweet(String content, List<String> imagePaths, Callback<Boolean> callback);
 
   void rePublishTweet(LocalTweet localTweet, Callback<Boolean> callback);
 
