@@ -7,15 +7,15 @@ import cn.evledor.gongyi.app.model.User;
 import java.util.Map;
 
 /**
- * Profile updates are keyed by usernameEm strings, while getUserInfo takes an int user id.
+ * Profile updates take the access token, while getUserInfo takes an int user id.
  */
 public interface UserManager extends Cleanable {
 
-  void uploadAvatar(String userName, String avatarPath, Callback<String> callback);
+  void uploadAvatar(String accessToken, String avatarPath, Callback<String> callback);
 
-  void updateUser(String usernameEm, Map<String, Object> nameValuePairs, Callback<Boolean> callback);
+  void updateUser(String accessToken, Map<String, Object> nameValuePairs, Callback<Boolean> callback);
 
   void getUserInfo(int userId, Callback<Member> callback);
 
-  void getMyInfo(String usernameEm, Callback<User> callback);
+  void getMyInfo(String accessToken, Callback<User> callback);
 }
