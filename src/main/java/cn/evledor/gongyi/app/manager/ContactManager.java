@@ -37,16 +37,16 @@ public interface ContactManager extends Cleanable {
    */
   void unregisterContactListener();
 
-  void getFriendListFromServer(String orderParam, Callback<List<EaseUser>> callback);
+  void getFriendListFromServer(String accessToken, Callback<List<EaseUser>> callback);
 
   void getAllFriendRequests(Callback<List<FriendRequest>> callback);
 
   void sendFriendRequest(int userId, Callback<Boolean> callback);
 
   /**
-   * Takes the list position along with the request id.
+   * Takes the requester's user id along with the request id.
    */
-  void agreeFriendRequest(int requestId, int position, Callback<Boolean> callback);
+  void agreeFriendRequest(int requestId, int userId, Callback<Boolean> callback);
 
   void deleteContact(int contactId, Callback<Void> callback);
 

@@ -192,8 +192,8 @@ public class ContactManagerImpl implements ContactManager {
     }
 
     @Override
-    public EMGroup getGroup(String username) {
-        return EMClient.getInstance().groupManager().getGroup(username);
+    public EMGroup getGroup(String emGroupId) {
+        return EMClient.getInstance().groupManager().getGroup(emGroupId);
     }
 
     @Override
