@@ -8,7 +8,7 @@ import cn.evledor.gongyi.app.model.SimpleGroup;
 import java.util.List;
 
 /**
- * Methods ending in Em take a string group id or name. The others take DetailGroup objects or int
+ * Methods ending in Em take a string group id. The others take DetailGroup objects or int
  * group ids.
  */
 public interface GroupManager extends Cleanable {
@@ -25,7 +25,7 @@ public interface GroupManager extends Cleanable {
 
   void getMyGroups(Callback<List<SimpleGroup>> callback);
 
-  void createGroup(String name, String[] members, String reason, Callback<Boolean> callback);
+  void createGroup(String name, String[] members, String description, Callback<Boolean> callback);
 
   void deleteGroup(String emGroupId, Callback<Boolean> callback);
 
@@ -36,10 +36,10 @@ public interface GroupManager extends Cleanable {
   void unblockUser(DetailGroup group, Member member, Callback<Void> callback);
 
   /** 当前用户屏蔽群成员(with UI tips) */
-  void blockUserEm(String groupName, int userId, Callback<Void> callback);
+  void blockUserEm(String emGroupId, int userId, Callback<Void> callback);
 
-  /** 当前用户取消屏蔽群成员(wit UI tips) */
-  void unblockUserEm(String groupName, int userId, Callback<Void> callback);
+  /** 当前用户取消屏蔽群成员(with UI tips) */
+  void unblockUserEm(String emGroupId, int userId, Callback<Void> callback);
 
   void getBlockedUsersOfGroup(int groupId, Callback<List<String>> callback);
 
@@ -48,7 +48,7 @@ public interface GroupManager extends Cleanable {
   /**
    * The block state comes back as an Integer through the callback.
    */
-  void checkUserBlockStateInGroup(int userId, int groupId, Callback<Integer> callback);
+  void checkUserBlockStateInGroup(int groupId, int userId, Callback<Integer> callback);
 
   void quitGroup(String emGroupId, Callback<Boolean> callback);
 
