@@ -8,7 +8,7 @@ import cn.evledor.gongyi.app.model.WePayKeys;
 import java.util.List;
 
 /**
- * Projects by tag, and payment. payFoProject returns WePayKeys through the callback. Goal and
+ * Projects by tag, and payment. payForProject returns WePayKeys through the callback. Goal and
  * amount are ints.
  */
 public interface ProjectManager extends Cleanable {
@@ -23,8 +23,8 @@ public interface ProjectManager extends Cleanable {
 
   void getProject(int projectId, Callback<Project> callback);
 
-  void createProject(String title, int tagId, int goal, String description, String location,
-      String imageUrl, Callback<Boolean> callback);
+  void createProject(String title, int tagId, int goal, String thumb, String brief,
+      String description, Callback<Boolean> callback);
 
-  void payFoProject(int projectId, int amount, Callback<WePayKeys> callback);
+  void payForProject(int projectId, int amount, Callback<WePayKeys> callback);
 }

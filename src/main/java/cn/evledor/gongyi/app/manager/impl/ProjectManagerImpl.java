@@ -186,7 +186,7 @@ public class ProjectManagerImpl implements ProjectManager {
     }
 
     @Override
-    public void payFoProject(int projectId, int amount, Callback<WePayKeys> callback) {
+    public void payForProject(int projectId, int amount, Callback<WePayKeys> callback) {
         ProjectApi api = Api.createApi(ProjectApi.class);
         Call<JSONObject> call = api.getWePayKeys(projectId, User.getHost().getAccess_token(), 1, amount);
         // Parsing is delegated to MyCallback with WePayResponse as the expected body type.

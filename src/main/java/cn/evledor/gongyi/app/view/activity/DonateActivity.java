@@ -126,7 +126,7 @@ public class DonateActivity extends BaseActivity<Void>{
       mgr.donateFund(targetId,value, new PayCallback(this));
     } else{
       ProjectManager mgr = new ProjectManagerImpl();
-      mgr.payFoProject(targetId, value, new PayCallback(this));
+      mgr.payForProject(targetId, value, new PayCallback(this));
     }
   }
 
