@@ -11,7 +11,7 @@ import cn.evledor.gongyi.app.model.WishDetail;
 import java.util.List;
 
 /**
- * Welfare banners, tags, wishes and funds. donateFund returns WePayKeys. Activity goals are
+ * Welfare banners, tags, wishes and funds. donateFund returns WePayKeys. Activity durations are
  * Double, unlike the int project goal.
  */
 public interface WelfareManager extends Cleanable {
@@ -26,7 +26,7 @@ public interface WelfareManager extends Cleanable {
 
   void donateFund(int fundId, int amount, Callback<WePayKeys> callback);
 
-  void createWelfareActivity(String title, Double goal, String description,
+  void createWelfareActivity(String title, Double duration, String content,
       Callback<Void> callback);
 
   void getMyWelfareActivities(Callback<List<WelfareActivity>> callback);
