@@ -7,6 +7,7 @@ import cn.evledor.gongyi.app.manager.SessionManager;
 
 import com.hyphenate.EMConnectionListener;
 import com.hyphenate.EMConversationListener;
+import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 
 /**
@@ -119,7 +120,7 @@ public class SessionManagerImpl implements SessionManager {
                     public void run() {
                         if (listener != null) {
                             // These error codes end the session, so the local user is logged out
-                            if (error == 207 || error == 206) {
+                            if (error == EMError.USER_REMOVED || error == EMError.USER_LOGIN_ANOTHER_DEVICE) {
                                 // Logout happens before the delegate hears about the disconnect,
                                 // so it already sees the logged-out state.
                                 new AuthenticationManagerImpl().onUserKickedOut();
