@@ -40,9 +40,7 @@ public class ChatManagerImpl implements ChatManager{
 
     @Override
     public void sendImageMessage(String toChatUsername, int chatType, String fullImagePath) {
-        String targetImagePath = fullImagePath;
-
-        EMMessage msg = EMMessage.createImageSendMessage(targetImagePath, false, toChatUsername);
+        EMMessage msg = EMMessage.createImageSendMessage(fullImagePath, false, toChatUsername);
         sendMessage(msg, chatType);
     }
 
