@@ -287,7 +287,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
                         JSONObject resp = response.body();
                         int errcode = resp.getInt("errcode");
                         if (errcode == 0) {
-                            User host = fillOrCreateFillHost(phone, password, resp.getJSONObject("data"));
+                            User host = fillOrCreateHost(phone, password, resp.getJSONObject("data"));
                             saveLoginState();
                             setHostInfoFilled(false);
                             doEaseMobChatLogin(host, null); // 将host信息填充完后，再开始执行登陆聊天服务器
@@ -323,7 +323,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
      *
      * @param jsonObject 服务器返回的data
      */
-    private User fillOrCreateFillHost(String phoneNumber, String password, JSONObject jsonObject) throws JSONException {
+    private User fillOrCreateHost(String phoneNumber, String password, JSONObject jsonObject) throws JSONException {
         if (_sHostUser == null || _sHostUser.getUser_id() != jsonObject.getInt("user_id")) {
             _sHostUser = new User();
         }
@@ -369,8 +369,8 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
                             int errcode = responseBody.getInt("errcode");
                             if (errcode == 0) {
                                 L.d(TAG, "自有平台登录成功");
-                                fillOrCreateFillHost(phone, password, responseBody.getJSONObject("data"));
-                                if (isHostProfileInfoFilled()) {
+                                fillOrCreateHost(phone, password, responseBody.getJSONObject("data"));
+                                if (isHostProfileInfoMissing()) {
                                     getHostProfileInfoThenLoginEaseMob(callback);
                                 } else {
                                     doEaseMobChatLogin(_sHostUser, callback);
@@ -431,7 +431,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
         });
     }
 
-    private boolean isHostProfileInfoFilled() {
+    private boolean isHostProfileInfoMissing() {
         return _sHostUser.getNickname() == null;
     }
 
