@@ -246,10 +246,10 @@ public class FriendTweetsManagerImpl implements FriendTweetsManager {
     }
 
     @Override
-    public void replyComment(final int beCommentingTweetId, int beReplingId, String replyContent,
+    public void replyComment(final int beCommentingTweetId, int replyCommentId, String replyContent,
                              final Callback<Tweet> callback) {
         Call<JSONObject> reply = api.replyComment(beCommentingTweetId, token, replyContent,
-                beReplingId);
+                replyCommentId);
         reply.enqueue(new retrofit2.Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
