@@ -116,7 +116,7 @@ public class ContactsPresenterImpl extends BasePresenter<ContactsView>
     private class ContactListener implements ContactManager.OnContactsUpdatedListener {
         @Override
         public void onContactsUpdated(List<EaseUser> friendList) {
-            ((ContactsView) getBaseView()).onContactsUpdated(friendList);
+            getBaseView().onContactsUpdated(friendList);
         }
 
         @Override
