@@ -90,8 +90,7 @@ public class AddFriendPresenterImpl extends BasePresenter<AddFriendView>
     @Override
     public List<EaseUser> getMyFriends() {
         ContactManager mgr = new ContactManagerImpl();
-        List<EaseUser> friendList = mgr.getLocalFriendList();
-        return friendList;
+        return mgr.getLocalFriendList();
     }
 
 }

@@ -101,11 +101,10 @@ public class FriendTweetsPresenterImpl extends BasePresenter<FriendTweetsView> i
 
             if (success) {
                 List<Tweet> array = sender._tweetArray;
-                Tweet tween = this.tweet;
                 // The comment is removed only while the list still holds this tweet. Otherwise the
                 // view is not refreshed either.
-                if (array != null && array.contains(tween)) {
-                    tween.getComments().remove(comment);
+                if (array != null && array.contains(tweet)) {
+                    tweet.getComments().remove(comment);
 
                     baseView.onTweetsUpdate(array);
                 }
@@ -139,9 +138,8 @@ public class FriendTweetsPresenterImpl extends BasePresenter<FriendTweetsView> i
             baseView.dismissProgress();
 
             if (updatedTweet != null) {
-                SparseArray<Tweet> tmd = sender._tweetsMap;
                 // The map is keyed by server id, so the updated tweet overwrites the cached entry.
-                tmd.put(updatedTweet.getId(), updatedTweet);
+                sender._tweetsMap.put(updatedTweet.getId(), updatedTweet);
 
                 List<Tweet> array = sender._tweetArray;
                 // The old tweet's position is kept, so sort order is not disturbed. If the list no
@@ -418,14 +416,12 @@ public class FriendTweetsPresenterImpl extends BasePresenter<FriendTweetsView> i
      * pages appears once. Then it rebuilds the list from every map value, newest first.
      */
     private void distinctAndSortTweets(List<Tweet> tweetArray) {
-        SparseArray<Tweet> tmd = _tweetsMap;
-
         for (Tweet tweet : tweetArray) {
             // Published tweets go under their server id, replacing any earlier copy.
             if (tweet.isLocalTweet() && tweet.getPublishState() != Tweet.PublishState.SUCCESS) {
-                tmd.put(tweet.getLocalId(), tweet);
+                _tweetsMap.put(tweet.getLocalId(), tweet);
             } else {
-                tmd.put(tweet.getId(), tweet);
+                _tweetsMap.put(tweet.getId(), tweet);
             }
         }
 
@@ -449,8 +445,8 @@ public class FriendTweetsPresenterImpl extends BasePresenter<FriendTweetsView> i
             }
         });
 
-        for (int i = 0; i < tmd.size(); i++) {
-            set.add(tmd.valueAt(i));
+        for (int i = 0; i < _tweetsMap.size(); i++) {
+            set.add(_tweetsMap.valueAt(i));
         }
 
         if (_tweetArray == null) {
