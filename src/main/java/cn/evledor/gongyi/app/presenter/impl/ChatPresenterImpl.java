@@ -208,16 +208,16 @@ public class ChatPresenterImpl extends BasePresenter<ChatView>
     @Override
     public void deleteMessage(EMMessage message) {
         // 根据消息方向获取会话对方
-        String s;
+        String conversationId;
         // The conversation is keyed by the other party: the sender for received single-chat
         // messages, the recipient (peer or group) otherwise.
         if (message.direct() == EMMessage.Direct.RECEIVE && message.getChatType() == EMMessage.ChatType.Chat) {
-            s = message.getFrom();
+            conversationId = message.getFrom();
         } else {
-            s = message.getTo();
+            conversationId = message.getTo();
         }
         // 删除消息
-        chatMgr.deleteMessage(s, message.getMsgId());
+        chatMgr.deleteMessage(conversationId, message.getMsgId());
         // 更新消息
         getBaseView().onMessageUpdated(true);
     }
