@@ -6,8 +6,8 @@ package cn.evledor.gongyi.app.presenter;
  */
 public interface RegisterPresenter {
 	
-	public void requestSmsCode(String type, String phone);
-	public void verifySmsCode(String phone);
+	public void requestSmsCode(String phone, String password);
+	public void verifySmsCode(String smsCode);
 	public void setProfileAvatarPath(String imgPath);
 	public void setProfileName(String name);
 	public void setProfileGender(int gender);
