@@ -17,7 +17,7 @@ public class SplashPresenterImpl extends BasePresenter<SplashView> implements Sp
     public void checkLoginedUserState() {
         AuthenticationManager mgr = new AuthenticationManagerImpl();
         // The result arrives asynchronously through a callback that holds this presenter by
-        // reference.
+        // weak reference.
         mgr.checkHostAccessTokenExpired(new CheckLoginStateCallback(this));
     }
 
