@@ -41,7 +41,7 @@ public class FriendTweetsActivity extends BaseActivity<FriendTweetsPresenter> im
   private ImageView    _ivAvatar;
   private TweetAdapter _adapter;
   private Tweet _beCommentingTweet;
-  private Comment _beReplingComment;
+  private Comment _beReplyingComment;
   private EditText _etComment;
   private View     _vCommentBox;
   private TextView _btnUnreadNotifiesCount;
@@ -220,7 +220,7 @@ public class FriendTweetsActivity extends BaseActivity<FriendTweetsPresenter> im
   private void showCommentBoxFor(Tweet tweet)
   {
     _beCommentingTweet = tweet;
-    _beReplingComment = null;
+    _beReplyingComment = null;
     _vCommentBox.setVisibility(View.VISIBLE);
     _etComment.setHint(R.string.say_something);
     _etComment.requestFocus();
@@ -240,7 +240,7 @@ public class FriendTweetsActivity extends BaseActivity<FriendTweetsPresenter> im
   {
     _vCommentBox.setVisibility(View.VISIBLE);
     _beCommentingTweet = tweet;
-    _beReplingComment = comment;
+    _beReplyingComment = comment;
     _etComment.setHint("回复 " + comment.getCommenter().getNickname() + ": ");
     _etComment.requestFocus();
     _etComment.post(new Runnable()
@@ -260,7 +260,7 @@ public class FriendTweetsActivity extends BaseActivity<FriendTweetsPresenter> im
     _vCommentBox.setVisibility(View.GONE);
     _etComment.setText(null);
     _beCommentingTweet = null;
-    _beReplingComment = null;
+    _beReplyingComment = null;
     InputUtils.dismissInputMethod(this);
   }
 
@@ -278,8 +278,8 @@ public class FriendTweetsActivity extends BaseActivity<FriendTweetsPresenter> im
       {
         if (_beCommentingTweet != null)
         {
-          if (_beReplingComment != null)
-            getPresenter().replyComment(_beCommentingTweet, _beReplingComment, content);
+          if (_beReplyingComment != null)
+            getPresenter().replyComment(_beCommentingTweet, _beReplyingComment, content);
           else
             getPresenter().postComment(_beCommentingTweet, content);
         }

@@ -81,7 +81,7 @@ public class TweetDetailActivity extends BaseActivity<Void>
     /**
      * Comment being replied to; null means the next send posts a top-level comment.
      */
-    private Comment beReplingComment;
+    private Comment beReplyingComment;
 
     @Override
     protected int onInitLayout() {
@@ -250,7 +250,7 @@ public class TweetDetailActivity extends BaseActivity<Void>
     }
 
     private void showCommentBox() {
-        beReplingComment = null;
+        beReplyingComment = null;
         etComment.setHint(R.string.say_something);
         etComment.requestFocus();
         // Posted so the keyboard is requested on a later pass of the UI thread, after the focus
@@ -264,7 +264,7 @@ public class TweetDetailActivity extends BaseActivity<Void>
     }
 
     private void showCommentBoxForReply(Comment comment) {
-        beReplingComment = comment;
+        beReplyingComment = comment;
         etComment.setHint("回复 " + comment.getCommenter().getNickname() + ": ");
         etComment.requestFocus();
         etComment.post(new Runnable() {
@@ -280,7 +280,7 @@ public class TweetDetailActivity extends BaseActivity<Void>
      */
     private void clearCommentBox() {
         etComment.setText(null);
-        beReplingComment = null;
+        beReplyingComment = null;
         InputUtils.dismissInputMethod(this);
     }
 
@@ -289,11 +289,11 @@ public class TweetDetailActivity extends BaseActivity<Void>
         if (TextUtils.isEmpty(content)) {
             toast("输入不能为空");
         } else {
-            if (beReplingComment != null) {
+            if (beReplyingComment != null) {
                 FriendTweetsManager ffMgr
                         = new FriendTweetsManagerImpl();
                 showProgress(R.string.operating);
-                ffMgr.replyComment(tweet.getId(), beReplingComment.getId(),
+                ffMgr.replyComment(tweet.getId(), beReplyingComment.getId(),
                         content, new DoCommentCallback(this));
             } else {
                 FriendTweetsManager ffMgr
