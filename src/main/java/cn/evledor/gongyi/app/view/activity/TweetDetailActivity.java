@@ -375,8 +375,8 @@ public class TweetDetailActivity extends BaseActivity<Void>
     }
 
     private static class DoCommentCallback extends RefCallback<TweetDetailActivity, Tweet> {
-        public DoCommentCallback(TweetDetailActivity presenter) {
-            super(presenter);
+        public DoCommentCallback(TweetDetailActivity tweetDetailActivity) {
+            super(tweetDetailActivity);
         }
 
         @Override
@@ -401,8 +401,8 @@ public class TweetDetailActivity extends BaseActivity<Void>
         private final Tweet tweet;
         private final Comment comment;
 
-        public DeleteCommentCallback(TweetDetailActivity presenter, Tweet tweet, Comment comment) {
-            super(presenter);
+        public DeleteCommentCallback(TweetDetailActivity tweetDetailActivity, Tweet tweet, Comment comment) {
+            super(tweetDetailActivity);
             this.tweet = tweet;
             this.comment = comment;
         }
