@@ -412,7 +412,6 @@ public class TweetDetailActivity extends BaseActivity<Void>
             if (sender != null && !sender.isFinishing()) {
                 sender.dismissProgress();
                 if (success) {
-                    Tweet tweet = this.tweet;
                     // Edits the tweet captured when the delete started instead of fetching it
                     // again. The event below then carries this edited copy.
                     tweet.getComments().remove(comment);
