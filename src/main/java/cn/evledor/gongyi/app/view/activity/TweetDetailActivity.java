@@ -180,30 +180,30 @@ public class TweetDetailActivity extends BaseActivity<Void>
 
     /**
      * Builds either "commenter: text" or "commenter, reply marker, replied user: text", with both
-     * names coloured. Names "Ann" and "Bob" give a tmp length of 5, so Bob is coloured over 5 to 8
+     * names coloured. Names "Ann" and "Bob" give a prefix length of 5, so Bob is coloured over 5 to 8
      * and Ann over 0 to 3.
      */
     private CharSequence createCommentSpanText(Comment comment) {
         User replied = comment.getReplied();
-        String nickName1 = comment.getCommenter().getNickname();
-        String nickName2 = null;
+        String commenterName = comment.getCommenter().getNickname();
+        String repliedName = null;
         if (replied != null) {
-            nickName2 = replied.getNickname();
+            repliedName = replied.getNickname();
         }
         String content = comment.getContent();
         int spanColor = btnComment.getResources().getColor(R.color.Ctext2);
         SpannableString target;
-        if (nickName2 != null) {
-            String tmp = nickName1 + "回复";
-            target = new SpannableString(tmp + nickName2 + ": " + content);
-            int start = tmp.length();
+        if (repliedName != null) {
+            String replyPrefix = commenterName + "回复";
+            target = new SpannableString(replyPrefix + repliedName + ": " + content);
+            int start = replyPrefix.length();
             ForegroundColorSpan span = new ForegroundColorSpan(spanColor);
-            target.setSpan(span, start, nickName2.length() + start, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+            target.setSpan(span, start, repliedName.length() + start, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            target = new SpannableString(nickName1 + ": " + content);
+            target = new SpannableString(commenterName + ": " + content);
         }
         ForegroundColorSpan span = new ForegroundColorSpan(spanColor);
-        target.setSpan(span, 0, nickName1.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+        target.setSpan(span, 0, commenterName.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         return target;
     }
 
