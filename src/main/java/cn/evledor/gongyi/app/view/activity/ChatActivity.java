@@ -303,13 +303,13 @@ public class ChatActivity extends BaseActivity<ChatPresenter> implements ChatVie
      */
     private void goChatDetailPage() {
         Bundle args = new Bundle();
-        args.putString("intent_user_id", getPresenter().getToChatUsername());
+        args.putString(ChatInfoActivity.INTENT_USER_ID, getPresenter().getToChatUsername());
         showActivity(ChatInfoActivity.class, args, false);
     }
 
     private void goGroupDetailPage() {
         Bundle args = new Bundle();
-        args.putString("intent_group_id", getPresenter().getToChatUsername());
+        args.putString(GroupInfoActivity.INTENT_GROUP_ID, getPresenter().getToChatUsername());
         showActivity(GroupInfoActivity.class, args, false);
     }
 

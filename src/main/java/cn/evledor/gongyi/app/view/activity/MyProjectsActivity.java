@@ -54,7 +54,7 @@ public class MyProjectsActivity extends BaseActivity<Void> {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Bundle b = new Bundle();
                 // The list has no header, so the adapter position is used directly.
-                b.putParcelable("intent_project", adapter.getItem(position));
+                b.putParcelable(ProjectDetailActivity.INTENT_PROJECT, adapter.getItem(position));
                 showActivity(ProjectDetailActivity.class, b, false);
             }
         });
