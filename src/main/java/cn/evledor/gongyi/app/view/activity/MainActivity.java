@@ -105,11 +105,10 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
         }
         // Order must match the children of ll_tabs; onBackPressed relies on the group-buying
         // fragment sitting at index 3.
-        Fragment[] frags = new Fragment[] {
+        this.mFragments = new Fragment[] {
                 new SessionsFragment(), new ContactsFragment(),
                 new WelfareFragment(), new GroupbuyingFragment(),
                 new ProjectsFragment()};
-        this.mFragments = frags;
 
         tvNewChatMsgCount       = (TextView) findViewById(R.id.tv_new_chat_msg_count);
         tvNewContactMsgCount    = (TextView) findViewById(R.id.tv_new_contact_msg_count);
