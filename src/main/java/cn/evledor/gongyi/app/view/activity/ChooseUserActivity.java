@@ -143,8 +143,8 @@ public class ChooseUserActivity extends BaseActivity<Void> {
             final TextView tvName = (TextView)view.getChildAt(2);
             final EaseUser user = getItem(position);
             // True here means the user is not in the selection, which gives level 1 (unselected).
-            final boolean isChecked = !checked.contains(user.getUsername());
-            ivCheck.setImageLevel(isChecked ? 1 : 0);
+            final boolean isUnchecked = !checked.contains(user.getUsername());
+            ivCheck.setImageLevel(isUnchecked ? 1 : 0);
             ImageDisplay.showUrlAdjustView(ivAvatar, user.getAvatar());
             tvName.setText(user.getNickname());
             return convertView;
