@@ -71,7 +71,7 @@ public class ChatInfoActivity extends BaseActivity<Void> implements ChatView, Vi
     }
 
     @Override
-    public void onInitTitle(String title, boolean showLoading) {
+    public void onInitTitle(String title, boolean singleChat) {
     }
 
     /**
