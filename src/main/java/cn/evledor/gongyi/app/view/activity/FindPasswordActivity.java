@@ -106,7 +106,7 @@ public class FindPasswordActivity extends BaseActivity<Void> {
       aMgr.requestSmsCode(phone,new RequestSmsCodeCallback(this,phone));
       // The countdown starts before the server answers. A failed request stops it in
       // RequestSmsCodeCallback.
-      startDecounter();
+      startCountdown();
     }
   }
 
@@ -161,7 +161,7 @@ public class FindPasswordActivity extends BaseActivity<Void> {
         sender.goSmsCodePanel(phone);
       }else{
         sender.toast("获取验证码失败");
-        sender.stopDecounter();
+        sender.stopCountdown();
       }
     }
   }
@@ -171,11 +171,11 @@ public class FindPasswordActivity extends BaseActivity<Void> {
    * at 60, so the first tick shows 59. After 59 more ticks it reaches 0, the button is re-enabled
    * and the tag is cleared.
    */
-  private void startDecounter() {
+  private void startCountdown() {
     // A countdown still running is stopped first.
-    stopDecounter();
+    stopCountdown();
     btnReRequestSmsCode.setEnabled(false);
-    Runnable decounter = new Runnable() {
+    Runnable countdown = new Runnable() {
       private int count = 60;
 
       @Override
@@ -183,7 +183,7 @@ public class FindPasswordActivity extends BaseActivity<Void> {
         Button btnReRequestSmsCode = FindPasswordActivity.this.btnReRequestSmsCode;
         btnReRequestSmsCode.setText(getString(R.string.re_request_sms, --count));
         if (count == 0) {
-          stopDecounter();
+          stopCountdown();
         } else {
           btnReRequestSmsCode.postDelayed(this, 1000);
         }
@@ -191,17 +191,17 @@ public class FindPasswordActivity extends BaseActivity<Void> {
     };
     // The first tick runs at once, and each later tick is posted one second after the previous
     // one.
-    decounter.run();
-    // The runnable is kept in the button's tag so that stopDecounter can cancel the pending tick.
-    btnReRequestSmsCode.setTag(decounter);
+    countdown.run();
+    // The runnable is kept in the button's tag so that stopCountdown can cancel the pending tick.
+    btnReRequestSmsCode.setTag(countdown);
   }
 
-  private void stopDecounter() {
+  private void stopCountdown() {
     // A null tag means no countdown is pending. Stopping one re-enables the button and restores
     // its label.
     if (btnReRequestSmsCode.getTag() != null) {
-      Runnable decounter = (Runnable) btnReRequestSmsCode.getTag();
-      btnReRequestSmsCode.removeCallbacks(decounter);
+      Runnable countdown = (Runnable) btnReRequestSmsCode.getTag();
+      btnReRequestSmsCode.removeCallbacks(countdown);
       btnReRequestSmsCode.setEnabled(true);
       btnReRequestSmsCode.setText(R.string.re_request_sms_code);
       btnReRequestSmsCode.setTag(null);
@@ -210,7 +210,7 @@ public class FindPasswordActivity extends BaseActivity<Void> {
 
   @Override
   protected void onDestroy() {
-    stopDecounter();
+    stopCountdown();
     super.onDestroy();
   }
 }

@@ -184,7 +184,7 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
             getPresenter().requestSmsCode(phone, password);
             // The countdown starts as soon as the request is sent. onSmsCodeRequestFailed stops it
             // if the request fails.
-            startDecounter();
+            startCountdown();
         }
     }
 
@@ -306,12 +306,12 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
 
     /* private method */
 
-    private void startDecounter() {
+    private void startCountdown() {
         // A countdown still running is stopped first. The button stays disabled until the
         // countdown reaches zero.
-        stopDecounter();
+        stopCountdown();
         mBtnReReqSmsCode.setEnabled(false);
-        Runnable decounter = new Runnable() {
+        Runnable countdown = new Runnable() {
             // Countdown length in seconds. The first tick runs at once and shows 59.
             private int count = 60;
 
@@ -321,23 +321,23 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
                 // At zero the countdown stops, which re-enables the button, restores its label and
                 // clears the tag. Otherwise the next tick is posted 1000ms later.
                 if (count == 0) {
-                    stopDecounter();
+                    stopCountdown();
                 } else {
                     mBtnReReqSmsCode.postDelayed(this, 1000);
                 }
             }
         };
-        decounter.run();
-        // The Runnable is stored in the button's tag so that stopDecounter can remove its pending
+        countdown.run();
+        // The Runnable is stored in the button's tag so that stopCountdown can remove its pending
         // tick.
-        mBtnReReqSmsCode.setTag(decounter);
+        mBtnReReqSmsCode.setTag(countdown);
     }
 
-    private void stopDecounter() {
+    private void stopCountdown() {
         // The pending tick is removed, and the button is re-enabled with its label restored.
         if (mBtnReReqSmsCode.getTag() != null) {
-            Runnable decounter = (Runnable) mBtnReReqSmsCode.getTag();
-            mBtnReReqSmsCode.removeCallbacks(decounter);
+            Runnable countdown = (Runnable) mBtnReReqSmsCode.getTag();
+            mBtnReReqSmsCode.removeCallbacks(countdown);
             mBtnReReqSmsCode.setEnabled(true);
             mBtnReReqSmsCode.setText(R.string.re_request_sms_code);
             mBtnReReqSmsCode.setTag(null);
@@ -346,13 +346,13 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
 
     @Override
     protected void onDestroy() {
-        stopDecounter();
+        stopCountdown();
         super.onDestroy();
     }
 
     @Override
     public void onSmsCodeRequestFailed() {
-        stopDecounter();
+        stopCountdown();
     }
 
     @Override
