@@ -30,10 +30,10 @@ public class TweetPicLayoutManager implements PhotoLayout.LayoutManager {
         int count = view.getDataSize();
         int selfHorizontalPadding = view.getPaddingLeft() + view.getPaddingRight();
         int selfVerticalPadding = view.getPaddingTop() + view.getPaddingBottom();
-        int sqareWHSize;
+        int squareSize;
         // Three squares plus two gaps fill the inner width. For example, 1080px wide, no padding
         // and density 3 gives (1080 - 24) / 3 = 352.
-        mChildHeight = mChildWidth = sqareWHSize = (selfWidth - mSpace * 2 - selfHorizontalPadding) / 3;
+        mChildHeight = mChildWidth = squareSize = (selfWidth - mSpace * 2 - selfHorizontalPadding) / 3;
         int measureWidth;
         int measureHeight;
         if (count == 1) {
@@ -68,11 +68,11 @@ public class TweetPicLayoutManager implements PhotoLayout.LayoutManager {
             } else {
                 measureHeight = (int) (measureWidth * rate);
             }
-            int widthMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(measureWidth,
+            int childWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(measureWidth,
                     View.MeasureSpec.EXACTLY);
-            int heightMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(measureHeight,
+            int childHeightMeasureSpec = View.MeasureSpec.makeMeasureSpec(measureHeight,
                     View.MeasureSpec.EXACTLY);
-            imageView.measure(widthMeasureSpec2, heightMeasureSpec2);
+            imageView.measure(childWidthMeasureSpec, childHeightMeasureSpec);
 
             // Stored so that onLayout places the single child at exactly this size.
             mChildWidth = imageView.getMeasuredWidth();
@@ -83,15 +83,15 @@ public class TweetPicLayoutManager implements PhotoLayout.LayoutManager {
             // 0, since Java division truncates toward zero, so one row's height is still reported.
             int rows = (count - 1) / 3;
             measureHeight = mChildHeight * (rows + 1) + mSpace * (rows);
-            int heightMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(mChildHeight,
+            int childHeightMeasureSpec = View.MeasureSpec.makeMeasureSpec(mChildHeight,
                     View.MeasureSpec.AT_MOST);
             // Both specs use the square size, since child width and height are equal in this
             // branch.
-            int widthMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(mChildHeight,
+            int childWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(mChildHeight,
                     View.MeasureSpec.AT_MOST);
             for (int i = 0; i < count; i++) {
                 View v = view.getChildAt(i);
-                v.measure(widthMeasureSpec2, heightMeasureSpec2);
+                v.measure(childWidthMeasureSpec, childHeightMeasureSpec);
             }
             measureHeight += selfVerticalPadding;
         }
@@ -107,35 +107,35 @@ public class TweetPicLayoutManager implements PhotoLayout.LayoutManager {
         int selfTopPadding = view.getPaddingTop();
 
         // Uses child sizes from the last onMeasure. Counts outside 1 to 9 place nothing.
-        int count2 = view.getDataSize();
+        int count = view.getDataSize();
 
         int swidth = mChildWidth + mSpace;
         int sheight = mChildHeight + mSpace;
-        if (count2 == 1) {
+        if (count == 1) {
             View v = view.getChildAt(0);
             int left = selfLeftPadding;
             int top = selfTopPadding;
             v.layout(left, top, left + mChildWidth, top + mChildHeight);
-        } else if (count2 == 2 || count2 == 3) {
-            for (int i = 0; i < count2; i++) {
+        } else if (count == 2 || count == 3) {
+            for (int i = 0; i < count; i++) {
                 View v = view.getChildAt(i);
                 int left = selfLeftPadding + swidth * i;
                 int top = selfTopPadding;
 
                 v.layout(left, top, left + mChildWidth, top + mChildHeight);
             }
-        } else if (count2 == 4 || count2 == 5 || count2 == 6) {
+        } else if (count == 4 || count == 5 || count == 6) {
             // Four images form a 2x2 grid; five and six use three columns.
-            int a = count2 == 4 ? 2 : 3;
-            for (int i = 0; i < count2; i++) {
+            int columns = count == 4 ? 2 : 3;
+            for (int i = 0; i < count; i++) {
                 View v = view.getChildAt(i);
-                int left = selfLeftPadding + swidth * (i % a);
-                int top = selfTopPadding + sheight * (i / a);
+                int left = selfLeftPadding + swidth * (i % columns);
+                int top = selfTopPadding + sheight * (i / columns);
 
                 v.layout(left, top, left + mChildWidth, top + mChildHeight);
             }
-        } else if (count2 == 7 || count2 == 8 || count2 == 9) {
-            for (int i = 0; i < count2; i++) {
+        } else if (count == 7 || count == 8 || count == 9) {
+            for (int i = 0; i < count; i++) {
                 View v = view.getChildAt(i);
                 int left = selfLeftPadding + swidth * (i % 3);
                 int top = selfTopPadding + sheight * (i / 3);
