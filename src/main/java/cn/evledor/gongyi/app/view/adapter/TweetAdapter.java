@@ -38,13 +38,13 @@ public class TweetAdapter extends BaseAdapter {
 
         public void onShowReplyCommentBox(Tweet tweet, Comment replied);
 
-        public void onShowPostCommentBox(Tweet b);
+        public void onShowPostCommentBox(Tweet tweet);
 
         public void onDoDeleteComment(Tweet tweet, Comment comment);
 
-        public void onDoDeleteTweet(Tweet b);
+        public void onDoDeleteTweet(Tweet tweet);
 
-        public void onDoRePublishTweet(Tweet b);
+        public void onDoRePublishTweet(Tweet tweet);
 
     }
 
