@@ -121,7 +121,7 @@ public class TweetAdapter extends BaseAdapter {
             _plPhotos = (PhotoLayout) convertView.findViewById(R.id.pl_photos);
             _tvPostTime = (TextView) convertView.findViewById(R.id.tv_post_time);
             _btnDelete = (TextView) convertView.findViewById(R.id.btn_delete);
-            _btnComment = (View) convertView.findViewById(R.id.btn_comment);
+            _btnComment = convertView.findViewById(R.id.btn_comment);
             _vCommentsArrow = convertView.findViewById(R.id.v_comments_arrow);
             _llCommentsPanel = (LinearLayout) convertView.findViewById(R.id.ll_comments_panel);
 
