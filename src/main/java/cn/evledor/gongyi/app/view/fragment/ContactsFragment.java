@@ -54,8 +54,8 @@ public class ContactsFragment extends BaseFragment<ContactsPresenter> implements
         // Inflated against the ListView with attachToRoot false, so it gets list layout params
         // without being attached. It is added as a header ahead of contactList.init, because older
         // ListView versions reject headers added after an adapter is set.
-        View inflate = inflater.inflate(R.layout.layout_contacts_header, listView, false);
-        listView.addHeaderView(inflate);
+        View header = inflater.inflate(R.layout.layout_contacts_header, listView, false);
+        listView.addHeaderView(header);
         listView.setOnItemClickListener(this);
         // This exact list instance is handed to the contact list. onContactsUpdated refills it in
         // place, so the field must never be reassigned.
@@ -64,12 +64,12 @@ public class ContactsFragment extends BaseFragment<ContactsPresenter> implements
 
         //初始化header
         View.OnClickListener listener = new HeaderViewListener();
-        inflate.findViewById(R.id.btn_new_friends).setOnClickListener(listener);
-        inflate.findViewById(R.id.btn_groups).setOnClickListener(listener);
-        inflate.findViewById(R.id.btn_friend_feeds).setOnClickListener(listener);
-        mTvUnreadRequests = (TextView) inflate.findViewById(R.id.tv_unread_requests);
-        mTvUnreadFeedNotifies = (TextView) inflate.findViewById(R.id.tv_unread_feeds_notifies);
-        mIvNewTweetAvatar = (ImageView) inflate.findViewById(R.id.iv_new_tweet_avatar);
+        header.findViewById(R.id.btn_new_friends).setOnClickListener(listener);
+        header.findViewById(R.id.btn_groups).setOnClickListener(listener);
+        header.findViewById(R.id.btn_friend_feeds).setOnClickListener(listener);
+        mTvUnreadRequests = (TextView) header.findViewById(R.id.tv_unread_requests);
+        mTvUnreadFeedNotifies = (TextView) header.findViewById(R.id.tv_unread_feeds_notifies);
+        mIvNewTweetAvatar = (ImageView) header.findViewById(R.id.iv_new_tweet_avatar);
         // The avatar's parent is the whole new-tweet notice, which is shown and hidden as one
         // unit.
         mFlNewTweetNotice = (View) mIvNewTweetAvatar.getParent();
