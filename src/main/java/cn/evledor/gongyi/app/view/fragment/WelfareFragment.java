@@ -129,16 +129,16 @@ public class WelfareFragment extends BaseFragment<Void> implements WelfareView {
             // Maps the virtual position onto a real banner. For example, with 3 banners, position
             // 7 shows banner 1.
             int i = position % banners.size();
-            View poll = recycleViews.poll();
+            View recycled = recycleViews.poll();
             ImageView view;
             // Only new views need the scale type and click listener. Recycled views already have
             // both.
-            if (poll == null) {
+            if (recycled == null) {
                 view = new ImageView(getContext());
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 view.setOnClickListener(this);
             } else {
-                view = (ImageView) poll;
+                view = (ImageView) recycled;
             }
             Banner banner = banners.get(i);
             // onClick reads the banner back from this tag.
