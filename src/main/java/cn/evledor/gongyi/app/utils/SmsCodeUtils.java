@@ -50,14 +50,14 @@ public class SmsCodeUtils {
     private static SmsCodeProvider provider;
 
     public static final int MOB = 0;
-    public static final int LC245 = 1;
+    public static final int LC = 1;
 
     /**
      * 初始化短信验证码服务提供商
      * @param smsProvider 0 表示 MOB，其他表示 LC
      */
     public static void init(int smsProvider) {
-        // Any value other than MOB, not just LC245, selects LCSMSProvider.
+        // Any value other than MOB, not just LC, selects LCSMSProvider.
         if (smsProvider == MOB) {
             provider = new MobSMSProvider();
         } else {
