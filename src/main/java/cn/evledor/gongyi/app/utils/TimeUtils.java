@@ -11,17 +11,17 @@ import java.util.Locale;
  */
 public class TimeUtils {
     public static long getTimestampFromTimeStr(String timeStr) {
-        long timeStemp = 0;
+        long timeStamp = 0;
         try {
             // A new formatter is made on each call because SimpleDateFormat instances are not
             // thread-safe. If parsing fails the method returns 0, the same as the epoch.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
             Date date = simpleDateFormat.parse(timeStr);
-            timeStemp = date.getTime();
+            timeStamp = date.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return timeStemp;
+        return timeStamp;
     }
 
     /**
