@@ -302,10 +302,10 @@ public class ImagePickerActivity extends BaseActivity {
     private static List<ImageFolder> scanImageFolders(Context context) {
         // 使用内容提供者
         Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        ContentResolver contenter = context.getContentResolver();
+        ContentResolver contentResolver = context.getContentResolver();
         // Rows are sorted by DATE_MODIFIED ascending. So the first row seen for a directory is its
         // oldest image, and it becomes firstImagePath.
-        Cursor cursor = contenter.query(imageUri, null, MediaStore.Images.Media.MIME_TYPE + "=? or " +
+        Cursor cursor = contentResolver.query(imageUri, null, MediaStore.Images.Media.MIME_TYPE + "=? or " +
                 MediaStore.Images.Media.MIME_TYPE + "=?", new String[] {"image/jpeg", "image/png"},
                 MediaStore.Images.Media.DATE_MODIFIED);
         List<ImageFolder> imageFolders = null;
