@@ -54,8 +54,7 @@ public class LocalResource {
         String uidStr = authenticationManager.getHostUserId() + "";
         String uidMD5 = CommonUtils.md5_32(uidStr);
         // Gives a 7-character uppercase folder name, the same on every call for one user id.
-        String dirPrefix = uidMD5.substring(0, 7).toUpperCase();
-        return dirPrefix;
+        return uidMD5.substring(0, 7).toUpperCase();
     }
 
     /**

@@ -12,8 +12,7 @@ import cn.evledor.gongyi.app.manager.impl.AuthenticationManagerImpl;
 public class PrefsUtils {
     public static SharedPreferences getPrefs(String prefsName) {
         Context context = App.getInstance();
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        return prefs;
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getAppPrefs() {
