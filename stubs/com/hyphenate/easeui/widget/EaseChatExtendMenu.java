@@ -39,7 +39,7 @@ public class EaseChatExtendMenu extends LinearLayout {
         TextView name = new TextView(context);
         name.setText(nameRes);
         name.setGravity(Gravity.CENTER);
-        item.addView(name, size + EaseCommonUtils.dp(context, 16), -2);
+        item.addView(name, size + EaseCommonUtils.dp(context, 16), LayoutParams.WRAP_CONTENT);
         item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,20 +32,20 @@ public class EaseChatInputMenu extends LinearLayout implements View.OnClickListe
         setBackgroundColor(0xFFF2F2F2);
         LinearLayout bar = new LinearLayout(context);
         bar.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        addView(bar, new LayoutParams(-1, -2));
+        addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         btnMode = button(bar, "语音");
         etText = new EditText(context);
         etText.setMaxLines(4);
-        bar.addView(etText, new LayoutParams(0, -2, 1));
+        bar.addView(etText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         btnSpeak = button(bar, "按住 说话");
-        btnSpeak.setLayoutParams(new LayoutParams(0, -2, 1));
+        btnSpeak.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         btnSpeak.setVisibility(GONE);
         btnMore = button(bar, "+");
         btnSend = button(bar, "发送");
         btnSend.setVisibility(GONE);
         extendMenu = new EaseChatExtendMenu(context);
         extendMenu.setVisibility(GONE);
-        addView(extendMenu, new LayoutParams(-1, -2));
+        addView(extendMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         etText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -75,7 +75,7 @@ public class EaseChatInputMenu extends LinearLayout implements View.OnClickListe
         button.setText(text);
         button.setAllCaps(false);
         button.setOnClickListener(this);
-        bar.addView(button, new LayoutParams(-2, -2));
+        bar.addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         return button;
     }
 

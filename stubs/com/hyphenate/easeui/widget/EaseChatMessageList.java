@@ -55,8 +55,9 @@ public class EaseChatMessageList extends FrameLayout {
         listView = new ListView(context);
         listView.setDivider(null);
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
-        swipeRefreshLayout.addView(listView, new ViewGroup.LayoutParams(-1, -1));
-        addView(swipeRefreshLayout, new LayoutParams(-1, -1));
+        swipeRefreshLayout.addView(listView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        addView(swipeRefreshLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /** chatType: 1 single chat, 2 group chat, 3 chat room. */
@@ -225,11 +226,11 @@ public class EaseChatMessageList extends FrameLayout {
             tvTime.setTextSize(12);
             tvTime.setTextColor(Color.GRAY);
             tvTime.setGravity(Gravity.CENTER);
-            addView(tvTime, new LayoutParams(-1, -2));
+            addView(tvTime, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
             LinearLayout line = new LinearLayout(context);
             line.setGravity(send ? Gravity.END | Gravity.TOP : Gravity.START | Gravity.TOP);
-            addView(line, new LayoutParams(-1, -2));
+            addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             int avatarSize = EaseCommonUtils.dp(context, 40);
             ivAvatar = new ImageView(context);
             ivAvatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -270,7 +271,7 @@ public class EaseChatMessageList extends FrameLayout {
             int statusSize = EaseCommonUtils.dp(context, 24);
             LayoutParams statusParams = new LayoutParams(statusSize, statusSize);
             statusParams.gravity = Gravity.CENTER_VERTICAL;
-            LayoutParams contentParams = new LayoutParams(0, -2, 1);
+            LayoutParams contentParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
             if (send) {
                 line.addView(progress, statusParams);
                 line.addView(tvResend, new LayoutParams(statusParams));

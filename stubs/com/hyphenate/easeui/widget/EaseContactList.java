@@ -34,7 +34,7 @@ public class EaseContactList extends FrameLayout {
     public EaseContactList(Context context, AttributeSet attrs) {
         super(context, attrs);
         listView = new ListView(context);
-        addView(listView, new LayoutParams(-1, -1));
+        addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public ListView getListView() {
@@ -96,11 +96,11 @@ public class EaseContactList extends FrameLayout {
             tvHeader.setBackgroundColor(0xFFEEEEEE);
             tvHeader.setTextColor(Color.DKGRAY);
             tvHeader.setPadding(pad, pad / 4, pad, pad / 4);
-            addView(tvHeader, new LayoutParams(-1, -2));
+            addView(tvHeader, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             LinearLayout line = new LinearLayout(context);
             line.setGravity(Gravity.CENTER_VERTICAL);
             line.setPadding(pad, pad, pad, pad);
-            addView(line, new LayoutParams(-1, -2));
+            addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             int size = EaseCommonUtils.dp(context, 40);
             ivAvatar = new ImageView(context);
             ivAvatar.setScaleType(ImageView.ScaleType.CENTER_CROP);

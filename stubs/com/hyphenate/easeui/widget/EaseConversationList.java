@@ -101,7 +101,7 @@ public class EaseConversationList extends ListView {
             tvMessage.setSingleLine();
             tvMessage.setEllipsize(TextUtils.TruncateAt.END);
             texts.addView(tvMessage);
-            addView(texts, new LayoutParams(0, -2, 1));
+            addView(texts, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             LinearLayout side = new LinearLayout(context);
             side.setOrientation(VERTICAL);
             side.setGravity(Gravity.END);
