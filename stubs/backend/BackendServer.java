@@ -132,12 +132,12 @@ public class BackendServer implements HttpHandler {
         String method;
         String[] seg;
         JSONObject json;
-        final Map<String, String> p = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         final Map<String, String> fileNames = new HashMap<>(), fileTypes = new HashMap<>();
         final Map<String, byte[]> fileBytes = new HashMap<>();
 
         String s(String k) {
-            String v = p.get(k);
+            String v = params.get(k);
             return v == null && json != null && json.has(k) && !json.isNull(k) ? json.optString(k) : v;
         }
 
@@ -389,13 +389,13 @@ public class BackendServer implements HttpHandler {
         for (int i = 0; i < r.seg.length; i++) {
             r.seg[i] = decode(r.seg[i]);
         }
-        form(r.p, ex.getRequestURI().getRawQuery());
+        form(r.params, ex.getRequestURI().getRawQuery());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         type = type == null ? "" : type.toLowerCase(Locale.ROOT);
         if (type.startsWith("multipart/")) {
             multipart(r, body, ex.getRequestHeaders().getFirst("Content-Type"));
         } else if (type.startsWith("application/x-www-form-urlencoded")) {
-            form(r.p, new String(body, StandardCharsets.UTF_8));
+            form(r.params, new String(body, StandardCharsets.UTF_8));
         } else if (body.length > 0) {
             String text = new String(body, StandardCharsets.UTF_8).trim();
             if (text.startsWith("{")) {
@@ -452,7 +452,7 @@ public class BackendServer implements HttpHandler {
                     r.fileBytes.put(name.group(1), content);
                     r.fileTypes.put(name.group(1), type.find() ? type.group(1).trim() : "");
                 } else {
-                    r.p.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+                    r.params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
                 }
             }
             pos = next;
