@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12 jobs 1, 2, 6 and 7: friends and contacts between the app's user and a second user over HTTP. */
+/** The friends and contacts jobs, run from their screens, between the app's user and a second user over HTTP. */
 public class FriendsJobsTest extends AppTestBase {
     /** A second user who acts through the backend stand-in: REST with its token, the chat part with its session. */
     private static class Peer {
