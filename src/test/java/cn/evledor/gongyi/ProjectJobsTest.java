@@ -71,7 +71,7 @@ public class ProjectJobsTest extends AppTestBase {
         return Robolectric.buildActivity(WXPayEntryActivity.class, result).setup().get();
     }
 
-    private static List<Project> call(final boolean mine) throws Exception {
+    private static List<Project> projects(final boolean mine) throws Exception {
         final List<List<Project>> out = new ArrayList<>();
         Callback<List<Project>> cb = new Callback<List<Project>>() {
             @Override
@@ -200,7 +200,7 @@ public class ProjectJobsTest extends AppTestBase {
         menu(create, R.id.action_submit);
         waitFor(create::isFinishing);
         assertEquals("创建成功，请耐心等待管理员审核", ShadowToast.getTextOfLatestToast());
-        Project made = project(call(true), title);
+        Project made = project(projects(true), title);
         assertEquals("扶贫", made.tag_name);
         assertEquals("500.00", made.target_amount);
         assertTrue(made.thumb, made.thumb.matches("http://127\\.0\\.0\\.1:\\d+/v1/files/f\\d+\\.png"));
@@ -210,7 +210,7 @@ public class ProjectJobsTest extends AppTestBase {
     public void myProjectsFromTheProfileListsOnlyTheHostsProjects() throws Exception {
         register(newPhone(), "secret1");
         String title = "我的项目" + System.nanoTime();
-        createAsHost(title, call(false).get(0).tag_id);
+        createAsHost(title, projects(false).get(0).tag_id);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         profile.findViewById(R.id.btn_my_projects).performClick();
         MyProjectsActivity mine = open(MyProjectsActivity.class);
@@ -222,7 +222,7 @@ public class ProjectJobsTest extends AppTestBase {
     @Test
     public void donatingToAProjectRefusesBadAmountsAndEndsUnpaid() throws Exception {
         register(newPhone(), "secret1");
-        Project seeded = project(call(false), "未来教育计划");
+        Project seeded = project(projects(false), "未来教育计划");
         ProjectDetailActivity detail = Robolectric.buildActivity(ProjectDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProjectDetailActivity.class)
                         .putExtra(ProjectDetailActivity.INTENT_PROJECT, seeded)).setup().get();
@@ -240,7 +240,7 @@ public class ProjectJobsTest extends AppTestBase {
         assertEquals(R.drawable.ic_fails, shadowOf(((ImageView) result.findViewById(R.id.iv_pay_complete))
                 .getDrawable()).getCreatedFromResId());
         assertNull(WePay.currentApi());
-        assertEquals(seeded.raised_amount, project(call(false), "未来教育计划").raised_amount);
+        assertEquals(seeded.raised_amount, project(projects(false), "未来教育计划").raised_amount);
     }
 
     private static DonateActivity donateTo(int projectId) throws Exception {
@@ -262,7 +262,7 @@ public class ProjectJobsTest extends AppTestBase {
     @Test
     public void aCancelledPayShowsCancelAndHandsTheTradeToThePaymentManager() throws Exception {
         register(newPhone(), "secret1");
-        DonateActivity donate = donateTo(project(call(false), "河岸植树").id);
+        DonateActivity donate = donateTo(project(projects(false), "河岸植树").id);
         type(donate, R.id.et_donate_value, "5");
         WXAPIFactory.userCancels(true);
         try {
