@@ -7,7 +7,7 @@ import cn.evledor.gongyi.app.base.BaseView;
  */
 public interface ChatView extends BaseView {
 
-    void onInitTitle(String title, boolean showLoading);
+    void onInitTitle(String title, boolean singleChat);
 
     void onMessageUpdated(boolean scrollToBottom);
 

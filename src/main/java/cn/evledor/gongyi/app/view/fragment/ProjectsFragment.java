@@ -70,7 +70,7 @@ private static final String TAG = "ProjectsFragment";
                 Bundle args = new Bundle();
                 // position includes header rows, so it is shifted to an adapter index.
                 Project item = adapter.getItem(position - lvProjects.getHeaderViewsCount());
-                args.putParcelable("intent_project", item);
+                args.putParcelable(ProjectDetailActivity.INTENT_PROJECT, item);
                 showActivity(ProjectDetailActivity.class, args, false);
             }
         });
