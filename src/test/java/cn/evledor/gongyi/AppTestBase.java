@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -75,6 +77,18 @@ public abstract class AppTestBase {
     public void logOut() {
         ReflectionHelpers.setStaticField(AuthenticationManagerImpl.class, "_sHostUser", null);
         User.setHost(null);
+    }
+
+    /**
+     * Takes the test's windows down, so that an answer or image load that lands after the test
+     * can not lay them out while the next test's application is still being made.
+     */
+    @After
+    public void closeWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (View view : windows.getWindowViews()) {
+            windows.removeView(view, true);
+        }
     }
 
     /** Runs the main looper, advancing its clock, until the condition holds (10 s of real time at most). */
